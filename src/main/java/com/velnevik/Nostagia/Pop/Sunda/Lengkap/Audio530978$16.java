@@ -1,0 +1,24 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530978$16 implements RemoteTrackInfoTask.ResultListener {
+	final Audio530978 outer;
+	final AudioItem item;
+	
+	Audio530978$16(Audio530978 arg1, AudioItem arg2) {
+		this.outer = arg1;
+		this.item = arg2;
+	}
+    @Override
+    public final void onResult(AudioResult result) {
+    	outer.showTrackInfo(this.item, result);        
+    }
+
+    
+    @Override
+    public final void onError(String message, int statusCode) {
+        // Only statuses -3 and -1 keep the message as lastStatusHtml; other errors are dropped.
+        if (statusCode == -3 || statusCode == -1) {
+        	outer.lastStatusHtml = message;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530978$17 implements MetadataCallback {
+	final Audio530978 outer;
+	final AudioItem item;
+	
+	Audio530978$17(Audio530978 arg1, AudioItem arg2) {
+		this.outer = arg1;
+		this.item = arg2;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown; a null trackInfo leaves artist, album and
+        // year empty.
+        outer.removeDialog(3);
+        outer.dismissTrackIntoDialog();
+        outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+        	outer.trackInfoArtist = trackInfo.artist;
+        	outer.trackInfoAlbum = trackInfo.album;
+        	outer.trackInfoYear = trackInfo.year;
+        } else {
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        
+        outer.trackInfoDescription = this.item.description;
+        // Fields are saved before trackInfoShowing is set and dialog 2 is shown.
+        outer.saveTrackInfoFiles();
+        outer.trackInfoShowing = true;
+        outer.updateTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

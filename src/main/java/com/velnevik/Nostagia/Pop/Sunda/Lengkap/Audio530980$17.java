@@ -1,0 +1,43 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530980$17
+  implements TrackInfoCallback
+{
+  final Audio530980 outer;
+  final AudioItem item;
+
+  Audio530980$17(Audio530980 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Removes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year as
+    // empty strings, never null, and the title and description always come from the item.
+    this.outer.removeDialog(3);
+    Audio530980.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+
+    if (trackInfo != null)
+    {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio530980.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio530980.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

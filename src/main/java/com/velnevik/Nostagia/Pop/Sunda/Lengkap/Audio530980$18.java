@@ -1,0 +1,33 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530980$18
+  implements Runnable
+{
+  final Audio530980 outer;
+  final AudioItem item;
+
+  Audio530980$18(Audio530980 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same result as the track-info callback, but with no track info. Artist, album, year and
+    // shoutcast are blanked, and dialog 2 shows only the item's title and description.
+    this.outer.removeDialog(3);
+    Audio530980.access$5300(this.outer);
+    Audio530980.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio530980.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530985$16 implements Listener.Callback {
+   final Audio530985 this$0;
+   final AudioItem val$item;
+
+   Audio530985$16(Audio530985 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onMetadata(ShoutcastMetadata metadata) {
+      Audio530985.access$3300(this.this$0, this.val$item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Codes -3 and -1 both keep the returned html in lastBad7Html; any other code is ignored.
+      if(code == -3) {
+         this.this$0.lastBad7Html = html;
+      } else if(code == -1) {
+         this.this$0.lastBad7Html = html;
+      }
+
+   }
+}

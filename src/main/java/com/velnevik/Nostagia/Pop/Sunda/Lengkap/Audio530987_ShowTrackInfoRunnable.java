@@ -1,0 +1,32 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+/**
+ * Shows the item's own title and description, with every metadata field blank.
+ */
+final class Audio530987_ShowTrackInfoRunnable implements Runnable {
+	final Audio530987 owner;
+	final AudioItem item;
+	Audio530987_ShowTrackInfoRunnable (Audio530987 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// Unlike the callback, the view is refreshed here before the fields are filled and before
+		// showingTrackInfo is set.
+		owner.refreshTrackInfoView();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFields();
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

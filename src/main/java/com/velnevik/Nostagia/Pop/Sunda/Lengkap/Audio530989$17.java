@@ -1,0 +1,42 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530989$17
+  implements TrackInfoCallback
+{
+  final Audio530989 this$0;
+  final AudioItem val$item;
+  
+  Audio530989$17(Audio530989 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this$0.removeDialog(3);
+    Audio530989.access$5300(this$0);
+    this$0.dialogTitle = val$item.title;
+    if (info != null)
+    {
+      this$0.dialogArtist = info.artist;
+      this$0.dialogAlbum = info.album;
+      this$0.dialogGenre = info.genre;
+    }
+    else
+    {
+      // Fields are blanked when there is no info, so values from an earlier item do not carry
+      // over. trackInfoReady is set before dialog 2 is shown.
+      this$0.dialogArtist = "";
+      this$0.dialogAlbum = "";
+      this$0.dialogGenre = "";
+    }
+    this$0.dialogComment = "";
+    this$0.dialogSubtitle = val$item.subtitle;
+    Audio530989.access$5100(this$0);
+    this$0.trackInfoReady = true;
+    Audio530989.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+final class Audio530989$18
+  implements Runnable
+{
+  final Audio530989 this$0;
+  final AudioItem val$item;
+  
+  Audio530989$18(Audio530989 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fills the same fields as the track info callback, with everything blank except the title and
+    // subtitle, then shows dialog 2.
+    this$0.removeDialog(3);
+    Audio530989.access$5300(this$0);
+    Audio530989.access$5500(this$0);
+    this$0.dialogTitle = val$item.title;
+    this$0.dialogArtist = "";
+    this$0.dialogAlbum = "";
+    this$0.dialogGenre = "";
+    this$0.dialogComment = "";
+    this$0.dialogSubtitle = val$item.subtitle;
+    Audio530989.access$5100(this$0);
+    this$0.trackInfoReady = true;
+    this$0.showDialog(2);
+  }
+}

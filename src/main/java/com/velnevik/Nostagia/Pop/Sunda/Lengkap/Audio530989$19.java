@@ -1,0 +1,22 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+import android.widget.Toast;
+
+final class Audio530989$19
+  implements Runnable
+{
+  final Audio530989 this$0;
+  
+  Audio530989$19(Audio530989 activity)
+  {
+    this$0 = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // The 1 here is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
+
+/**
+ * Forwards shoutcast lookup results for one track to its owner.
+ */
+final class Audioplayer_1616728145_543b2fa06a$16
+  implements Listener.Callback
+{
+  final Audioplayer_1616728145_543b2fa06a owner;
+  final AudioItem track;
+  
+  Audioplayer_1616728145_543b2fa06a$16(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
+    owner = audioplayer_1616728145_543b2fa06a;
+    track = item;
+  }
+  
+  @Override
+  public final void onErrorCode(String htmlString, final int errorCode) {
+    // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+    if (errorCode == -3 || errorCode == -1) {
+      owner.lastBadHtml = htmlString;
+    }
+  }
+  
+  @Override
+  public final void onTrackFound(ShoutcastMetadata metadata) {
+    // The found metadata goes to the owner together with the track it was requested for.
+    Audioplayer_1616728145_543b2fa06a.access$3300(owner, track, metadata);
+  }
+}
