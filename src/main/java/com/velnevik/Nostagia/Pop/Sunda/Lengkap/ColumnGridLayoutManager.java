@@ -62,11 +62,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return desiredSpanCount;
         }
         Context context = recyclerView.getContext();
-        if(ThemeUtil.useAdaptiveColumns(context)) {
+        if(ThemeUtils.useAdaptiveColumns(context)) {
             viewWidth = recyclerView.getWidth();
             // originalSpanCount must be above 0. Example: target 1200 and span 2 give ideal 600.
             // At width 1800, span 2 gives delta 300 and span 3 gives 0, so 3 wins.
-            int idealColumnWidth = ThemeUtil.getTargetGridWidth(context) / originalSpanCount;
+            int idealColumnWidth = ThemeUtils.getTargetGridWidth(context) / originalSpanCount;
             int optimalColumnCount = desiredSpanCount;
             int optimalDelta = Integer.MAX_VALUE;
             int previousDelta = Integer.MAX_VALUE;
