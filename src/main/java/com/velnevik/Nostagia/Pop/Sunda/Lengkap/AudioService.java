@@ -16,6 +16,19 @@ public class AudioService extends Service {
         Preparing, Playing, Paused, Stopped
     }
 
+    /**
+     * Called by the playlist managers on their worker thread after a playlist was loaded.
+     */
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /**
+     * Called by the playlist managers on their worker thread after a playlist was expanded, with
+     * the playlist as it was before the expansion.
+     */
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioService>(this);
