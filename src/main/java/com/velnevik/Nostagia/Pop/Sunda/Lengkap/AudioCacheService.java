@@ -1139,11 +1139,7 @@ public class AudioCacheService extends Service implements CacheLoader
 						String errorMessage = intent.getStringExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(id, errorMessage);
 						}
 						else
 						{

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", str);
                     intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TO_PATH", str2);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                     this.progressListener = new ProgressReporter(str, new Intent(intent));
                     DownloadUtils.downloadFile(str, file2, str3, collection, this.progressListener);
                     file = file2;
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         }
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", str);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastError(String str, String str2, Intent intent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         }
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", str);
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     @Override
@@ -132,6 +132,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request was handled in onStartCommand; it is no download.
+        if ("com.velnevik.Nostagia.Pop.Sunda.Lengkap.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // URI and timestamp are kept in fields so onStartCommand can match a cancel request
         // against the download in progress.
         this.downloadUri = intent.getStringExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI");
@@ -160,7 +164,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", str);
                 intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TO_PATH", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             }
         }
     }
@@ -239,6 +243,6 @@ public class FileDownloader extends IntentService {
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", fromUri);
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PROGRESS_BYTES", progressBytes);
         intent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 }
