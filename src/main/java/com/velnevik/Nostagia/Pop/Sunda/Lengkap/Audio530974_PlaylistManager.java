@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velnevik.Nostagia.Pop.Sunda.Lengkap.Playlist.PlaylistExpander;
-import com.velnevik.Nostagia.Pop.Sunda.Lengkap.Playlist.PlaylistLoader;
-import com.velnevik.Nostagia.Pop.Sunda.Lengkap.Playlist.PlaylistLoader.PlaylistFileState;
+import com.velnevik.Nostagia.Pop.Sunda.Lengkap.Playlist.PlaylistFile;
+import com.velnevik.Nostagia.Pop.Sunda.Lengkap.Playlist.PlaylistFile.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistLoader playlistFile;
+	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -92,22 +92,22 @@ public class Audio530974_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		playlistFile = new PlaylistLoader();
+		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// Age is measured against the time before loading starts, not after.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled()) {
-					if(!playlistFile.isLoaded()) {
+					if(!playlistFile.hasFailed()) {
 						long age = now - playlistFile.timestamp;
 						// A limit of zero or less accepts any age. With a limit of 86400000 ms, a
 						// file 7200000 ms old is read, and a timestamp in the future (negative
 						// age) counts as stale.
 						if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-							playlist = playlistFile.read(this);
+							playlist = playlistFile.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -167,7 +167,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new PlaylistLoader(playlist);
+			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -257,10 +257,10 @@ public class Audio530974_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = PlaylistFileState.CANCELLED;
+				&& (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -347,7 +347,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 			}
 			// Kept aside so cancel and error broadcasts still carry the id after playlist is set
 			// to null.
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// A missing extra leaves id 0, and getStringArray throws Resources.NotFoundException
 			// for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,7 +363,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				playlist = null;
 
 			} else if (playlist == null) {
@@ -374,8 +374,8 @@ public class Audio530974_PlaylistManager extends IntentService {
 				if (resources == null) {
 					playlist = null;
 				} else {
-					expander = new PlaylistExpander(playlist.playlistId,
-							playlist.location);
+					expander = new PlaylistExpander(playlist.id,
+							playlist.name);
 					if (expander == null) {
 						playlist = null;
 					} else {
@@ -392,7 +392,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 						expander.files = playlist.files;
 						expander.descriptions = playlist.descriptions;
 						expander.trackTypes = playlist.trackTypes;
-						playlist = expander.expand(filesArray, titlesArray,
+						playlist = expander.addTracks(filesArray, titlesArray,
 								descrArray, trackTypesArray).build();
 					}
 				}
@@ -410,14 +410,14 @@ public class Audio530974_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist that was current before expansion, since
 				// setCurrentPlaylist below replaces it afterwards.
-				AudioService.playlistExpanded(getCurrentPlaylist());
+				AudioService.onPlaylistExpanded(getCurrentPlaylist());
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
+							playlist.id);
 					broadcaster.sendBroadcast(expandedIntent);
 				}
 				// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -452,7 +452,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

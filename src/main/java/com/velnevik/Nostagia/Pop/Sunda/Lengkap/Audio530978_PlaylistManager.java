@@ -25,7 +25,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 	//
 	// Instance fields
 	//
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
@@ -146,7 +146,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
 	    				// At this point we have data so we create the playlist and return it
-		    			loadedPlaylist = playlistFile.createPlaylist(this);
+		    			loadedPlaylist = playlistFile.toPlaylist(this);
 		    			
 		    			// FRESH is stored before AudioService is notified.
 		    			setStatus(PlaylistStatus.FRESH);
@@ -206,7 +206,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(Audio530978_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -261,8 +261,8 @@ public class Audio530978_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.c
-				.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 	
 	/*
@@ -327,7 +327,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -385,8 +385,8 @@ public class Audio530978_PlaylistManager extends IntentService {
 							playlistExpander.category = plBase.category;
 							playlistExpander.version = plBase.version;
 							
-							loadedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-								.getResult();
+							loadedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 			            }
 					}
 				} 
@@ -409,7 +409,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(Audio530978_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,

@@ -86,9 +86,9 @@ public class Audio530980_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so time spent opening does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                final boolean noData = loader.isCancelled() || loader.isFailed();
+                final boolean noData = loader.isCancelled() || loader.hasFailed();
 
                 if (!noData) {
                     final long age = now - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio530980_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the playlist only on a fresh read, and before
@@ -154,7 +154,7 @@ public class Audio530980_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
 
@@ -334,7 +334,7 @@ public class Audio530980_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the original id and title. The remaining
                             // metadata is copied over below.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

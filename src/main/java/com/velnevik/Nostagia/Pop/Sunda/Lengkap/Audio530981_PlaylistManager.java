@@ -75,7 +75,7 @@ public class Audio530981_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isDestroyed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// Cancelled or destroyed
 				}
@@ -183,7 +183,7 @@ public class Audio530981_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void writeStatus(String name, PlaylistStatus value)
 	{
@@ -217,7 +217,7 @@ public class Audio530981_PlaylistManager extends IntentService
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist()
 	{
@@ -256,11 +256,11 @@ public class Audio530981_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 			&& (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = PlaylistFile.State.CANCELLED;
+			playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
-			expander.destroy();
+			expander.cancel();
 
 		super.onDestroy();
 	}
@@ -330,7 +330,7 @@ public class Audio530981_PlaylistManager extends IntentService
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -343,7 +343,7 @@ public class Audio530981_PlaylistManager extends IntentService
 							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class Audio530981_PlaylistManager extends IntentService
 							}
 							else
 							{
-								expander = new PlaylistExpander(playlist.id, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 
 								if (expander == null)
 								{
@@ -417,7 +417,7 @@ public class Audio530981_PlaylistManager extends IntentService
 									expander.artwork = playlist.artwork;
 									expander.copyright = playlist.copyright;
 
-									playlist = expander.expand(tracks, titles, descriptions,
+									playlist = expander.addTracks(tracks, titles, descriptions,
 										trackTypes).build();
 								}
 							}
@@ -454,7 +454,7 @@ public class Audio530981_PlaylistManager extends IntentService
 							// playlist is what gets written.
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -491,10 +491,10 @@ public class Audio530981_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (playlistFile != null)
-				playlistFile.state = PlaylistFile.State.CANCELLED;
+				playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 
 			if (expander != null)
-				expander.destroy();
+				expander.cancel();
 
 			stopSelf();
 		}

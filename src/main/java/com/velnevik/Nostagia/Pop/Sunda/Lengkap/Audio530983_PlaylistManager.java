@@ -144,7 +144,7 @@ public class Audio530983_PlaylistManager extends IntentService {
 				}
 				// Checked after loading, so a load that finished still reports CANCELLED_LOADING
 				// if a cancel arrived meanwhile.
-				if (cancelRequested || (loader != null && loader.isCanceled()) || (expander != null && expander.isCanceled())) {
+				if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendErrorBroadcast(filename, null);
 				} else {
@@ -224,7 +224,7 @@ public class Audio530983_PlaylistManager extends IntentService {
 				}
 
 				// Cancellation wins over a finished result, so nothing is broadcast or saved.
-				if (expander != null && expander.isCanceled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 					return;
@@ -258,12 +258,12 @@ public class Audio530983_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so time spent reading doesn't count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				if (!loader.isCanceled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMilliSecs 86,400,000 and savedAt 90,000,000 ms before
 					// now, age is 90,000,000 and the copy is STALE.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// A positive maxAgeMilliSecs rejects cached copies that are older
 					// than it or dated in the future
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -294,7 +294,7 @@ public class Audio530983_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistFile(playlist);
         	if (loader != null) {
         		try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 					return;
@@ -352,13 +352,13 @@ public class Audio530983_PlaylistManager extends IntentService {
 	    // While saving, the loader is not marked cancelled, so a write under way is left alone.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isStarted() || loader.isRunning()) {
+	    		if (loader.isPending() || loader.isRunning()) {
 	    			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	    		}
 	    	}
 	    }
 	    if (expander != null) {
-	    	if (expander.isStarted() || expander.isRunning()) {
+	    	if (expander.isPending() || expander.isRunning()) {
 	    		expander.cancel();
 	    	}
 	    }

@@ -101,7 +101,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		
@@ -159,7 +159,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 			} else {
@@ -172,7 +172,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -224,7 +224,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 						expander.author = originalPlaylist.author;
 						expander.description = originalPlaylist.description;
 						expander.coverImage = originalPlaylist.coverImage;
-						expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 
 				} else {
@@ -251,7 +251,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 				
 				// AudioService gets the original playlist, before currentPlaylist is replaced
 				// below.
-				AudioService.playlistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				if (expandedPlaylist != null) {
 					
 					Intent expandedIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				if (saveAfterExpanding) {
@@ -304,8 +304,8 @@ public class Audio530985_PlaylistManager extends IntentService {
 			// the age.
 			currentTime = System.currentTimeMillis();
 			
-			playlistFile.read(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// Only return the Playlist if it wasn't cancelled
 			} else {
 
@@ -319,10 +319,10 @@ public class Audio530985_PlaylistManager extends IntentService {
 					return playlist;
 		  		}
 		  		
-		  		playlist = playlistFile.getPlaylist(this);
+		  		playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			
 		} catch (FileNotFoundException fe) {
@@ -350,7 +350,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 		cancelled = true;
 		
 		if (playlistFile != null) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (expander != null) {
@@ -419,7 +419,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -438,7 +438,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
   	private void savePlaylist(Playlist playlist, String filename) {
@@ -459,7 +459,7 @@ public class Audio530985_PlaylistManager extends IntentService {
   		
 		try {
 			
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);

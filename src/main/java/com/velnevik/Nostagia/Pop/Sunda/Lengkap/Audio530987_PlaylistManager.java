@@ -124,13 +124,13 @@ public class Audio530987_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a load or expansion is cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isPending()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -269,7 +269,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				// loading interrupted: null is returned and onHandleIntent
 				// checks for cancellation afterwards
 				} else {
@@ -278,7 +278,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 					// below.
 					long fileAgeMillis = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 
 						// record that a fresh playlist was loaded
 						status = PlaylistStatus.FRESH;
@@ -353,7 +353,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 		intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 			
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -389,7 +389,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 		
 		intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -409,7 +409,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatusPref(String key, PlaylistStatus status) {

@@ -362,7 +362,7 @@ public class Audio530989_PlaylistManager extends IntentService {
           playlist = null;
         }
         else if ((currentPlaylist) != null && (resources = getResources()) != null) {
-          this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+          this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
           if (this.expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -387,7 +387,7 @@ public class Audio530989_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // This receives the playlist from before expansion. The expanded one is only installed
           // below.
-          AudioService.notifyPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
           if (playlist != null) {
             Intent notifyIntent = new Intent();
             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -436,7 +436,7 @@ public class Audio530989_PlaylistManager extends IntentService {
     try {
       // The time is taken before reading, so time spent reading does not add to the age.
       final long timeNow = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
@@ -445,9 +445,9 @@ public class Audio530989_PlaylistManager extends IntentService {
       // Example: a timestamp 3600000 ms old with a max of 86400000 is FRESH. A timestamp in the
       // future gives a negative age, which is STALE unless the max is 0 or less.
       if (maxAgeMilliSec <= 0 || (ageInMilliSec >= 0 && ageInMilliSec <= maxAgeMilliSec)) {
-        playlist = loader.getPlaylist(this);
+        playlist = loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       else {
         setStatus(PlaylistStatus.STALE);
@@ -480,7 +480,7 @@ public class Audio530989_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }

@@ -127,12 +127,12 @@ public class Audio530990_PlaylistManager extends IntentService {
         // destroyed. Loads and expansion are cancelled.
         if(status != PlaylistStatus.SAVING) {
             // Cancel any in-progress file I/O.
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
-        if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -175,7 +175,7 @@ public class Audio530990_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Load failed
@@ -189,7 +189,7 @@ public class Audio530990_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -230,7 +230,7 @@ public class Audio530990_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.sortOrder);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if(playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -271,7 +271,7 @@ public class Audio530990_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast. The persisted status then ends
@@ -345,7 +345,7 @@ public class Audio530990_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
 
-            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                 long ageInMillisecs = now - playlistFile.timestamp;
 
@@ -449,7 +449,7 @@ public class Audio530990_PlaylistManager extends IntentService {
         if(playlistID != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendSavedBroadcast(String filename)
@@ -461,6 +461,6 @@ public class Audio530990_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

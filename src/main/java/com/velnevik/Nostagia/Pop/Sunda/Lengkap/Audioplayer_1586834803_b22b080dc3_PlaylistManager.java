@@ -120,14 +120,14 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
 				long start = System.currentTimeMillis();
 				loader.load(this, plFile);
 				
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					/* Playlist has been cancelled */
 					return null;
 				}
 				
 				// Age is measured from before the load started. A negative age means the file's
 				// modification time lies ahead of the clock, and it is treated as stale.
-				long fileAgeInMillisecs = start - loader.lastModified;
+				long fileAgeInMillisecs = start - loader.timestamp;
 				
 				// For example, with a limit of 86,400,000 ms, a file modified 90,000,000 ms before
 				// start gives STALE and null.
@@ -142,7 +142,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
 				
 				setStatus(PlaylistStatus.FRESH);
 				/* Remember most recent playlist for the service */
-				AudioService.rememberPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 				return pl;
 					
 			} catch (FileNotFoundException FNFE) {
@@ -415,7 +415,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
     				
     				if (res != null) {
     					
-    					this.expander = new PlaylistExpander(plToExpand.id, plToExpand.title); 
+    					this.expander = new PlaylistExpander(plToExpand.id, plToExpand.name); 
         				
         				if (this.expander != null) {
         					String files[] = res.getStringArray(fileListResId);
@@ -426,7 +426,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
         					this.expander.artist = plToExpand.artist;
         					this.expander.genre = plToExpand.genre;
         					this.expander.artwork = plToExpand.artwork;	
-        					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+        					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
         				}
     				} 
 				} 
@@ -437,7 +437,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					/* Make service aware of the latest playlist for continuity */
-					AudioService.updatePlaylist(plToExpand);
+					AudioService.onPlaylistExpanded(plToExpand);
 					
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();

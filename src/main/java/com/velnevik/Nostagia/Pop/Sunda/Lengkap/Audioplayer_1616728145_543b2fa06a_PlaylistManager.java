@@ -42,7 +42,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent uses them
 	 * on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -121,7 +121,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -135,8 +135,8 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is deliberately not marked cancelled, so a write that has started is left
 		// to finish.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.description = playlist.description;
 									playlistExpander.category = playlist.category;
-									expandedPlaylist = playlistExpander.expand(baseUrls, songTitles, songDescriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(baseUrls, songTitles, songDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -247,19 +247,19 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		PlaylistStatus status = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if(playlistFile != null) {
 			try {
 				// Read before open, so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A negative age (timestamp after now) counts as stale. Example: maxAge
 					// 86,400,000 and a file written 2 h ago gives age 7,200,000, so it is read as
 					// FRESH.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = playlistFile.read(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else
@@ -284,10 +284,10 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing playlistFile lets a cancel from onStartCommand reach the writer.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if(playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -331,7 +331,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistType != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistType);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -364,7 +364,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -372,6 +372,6 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
