@@ -52,6 +52,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velnevik.Nostagia.Pop.Sunda.Lengkap.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -433,11 +435,11 @@ public class Audio530974 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 // The playlist is handed to the service before the play intent is sent, so the
-                // index refers to this playlist. queueIndex is reset to 0 and autostart is turned
+                // index refers to this playlist. startIndex is reset to 0 and auto-resume is turned
                 // off.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -482,19 +484,19 @@ public class Audio530974 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay interrupts the service only when it is preparing, or paused on a
                 // different playlist. If it is playing, the request is dropped. An explicit track
                 // index takes precedence over autoPlayPending, which plays track 0. Both flags are
                 // cleared either way, so autoplay is tried at most once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -591,7 +593,7 @@ public class Audio530974 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // continues into stop.
@@ -630,7 +632,7 @@ public class Audio530974 extends AndromoActivity implements
         playlistExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio530974_PlaylistManager.setCurrentPlaylist(playlist);
         // The playlist manager saves the expanded playlist to the given file
@@ -652,7 +654,7 @@ public class Audio530974 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlaybackUi() {
@@ -671,7 +673,7 @@ public class Audio530974 extends AndromoActivity implements
                     // from being overwritten.
                     if ((titleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 means none is known, and it is shown as 0:00.
                     if ((duration = audioService.getPosition()) != -1) {
@@ -833,7 +835,7 @@ public class Audio530974 extends AndromoActivity implements
             // the local playlist, which was shuffled just above. With no local playlist it is
             // always reshuffled.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !audioServicePlaylist.hasSameTracks(playlist) : true)) {
+                    && ((playlist != null) ? !audioServicePlaylist.matches(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -925,34 +927,34 @@ public class Audio530974 extends AndromoActivity implements
                     if ((metaData != null) && (metaData != ShoutcastMetadata.empty())) {
                         String sep = System.getProperty("line.separator");
                         // Station name
-                        if (metaData.getStationName().length() > 0) {
+                        if (metaData.getStreamTitle().length() > 0) {
                             // The station name goes two line separators below the title. For
                             // example, title "Radio" and station "One" give "Radio", a blank line,
                             // then "One".
-                            trackInfoTitle = item.title + sep + sep + metaData.getStationName();
+                            trackInfoTitle = item.title + sep + sep + metaData.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Station status
-                        String status = getString((metaData.status != 0) ?
+                        String status = getString((metaData.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastInfo += (status + sep);
                         // Current listeners
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                metaData.uniqueListenerCount, metaData.currentCount);
+                                metaData.currentListeners, metaData.uniqueListeners);
                         shoutcastInfo += sep;
                         // Peak listeners
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
-                                metaData.peakCount);
+                                metaData.peakListeners);
                         shoutcastInfo += sep;
                         // Max listeners
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
-                                metaData.maxCount);
+                                metaData.maxListeners);
                         shoutcastInfo += sep;
                         // Top bitrate
                         shoutcastInfo += getString(R.string.metadata_bitrate,
-                                metaData.topBitrate);
+                                metaData.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1048,7 +1050,7 @@ public class Audio530974 extends AndromoActivity implements
             int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             accentColor = color;
@@ -1060,7 +1062,7 @@ public class Audio530974 extends AndromoActivity implements
         int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
         ImageView imageView =
                 (ImageView) this.findViewById(R.id.play);
@@ -1134,10 +1136,10 @@ public class Audio530974 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item =
                         (playlist.isValidIndex(trackIndex)) ?
-                                playlist.itemAt(trackIndex) :
+                                playlist.getItem(trackIndex) :
                                 null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1149,7 +1151,7 @@ public class Audio530974 extends AndromoActivity implements
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1208,18 +1210,18 @@ public class Audio530974 extends AndromoActivity implements
                 // At both call sites the playlist field has already been set to loadedPlaylist, so
                 // this compares the service's playlist with the loaded one. When they are equal
                 // the index is left alone and only the playback state is copied.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is used only while it still points at the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // loaded playlist, first as an item and then by URI. An index of -1 leaves the
                     // loaded playlist's current index unchanged.
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameTrack(
-                            audioServicePlaylist.itemAt(index),
+                            || !AudioItem.areSame(
+                            audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem =
                                 audioService.getCurrentItem();
@@ -1241,7 +1243,7 @@ public class Audio530974 extends AndromoActivity implements
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1253,7 +1255,7 @@ public class Audio530974 extends AndromoActivity implements
         // The menu item exists only after onCreateOptionsMenu. Until then the request is kept in
         // startProgressWhenReady, which is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1262,7 +1264,7 @@ public class Audio530974 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared too, so a later onCreateOptionsMenu does not restart the
         // animation.
@@ -1367,7 +1369,7 @@ public class Audio530974 extends AndromoActivity implements
                 // A remote track adds its URI. Without either, the playlist's current item is
                 // used, and then the brand name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null)
                             && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -1380,13 +1382,13 @@ public class Audio530974 extends AndromoActivity implements
                         }
                         description += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    description = getTrackDescription(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    description = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description =
                             getString(R.string.listening_to,
-                                    StationNames.getBrandName(this, brandIndex));
+                                    StationNames.getName(this, brandIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1462,14 +1464,14 @@ public class Audio530974 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         // With no playlist, play starts at index 0.
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX",
-                                ((playlist != null) ? playlist.currentIndex() : 0));
+                                ((playlist != null) ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1634,7 +1636,7 @@ public class Audio530974 extends AndromoActivity implements
         // The ringtone entry is left out on devices without telephony, matching the check in
         // setRingtone.
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem playlistItem = playlist.itemAt(index);
+            AudioItem playlistItem = playlist.getItem(index);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(6,
@@ -1685,7 +1687,7 @@ public class Audio530974 extends AndromoActivity implements
                 case 6: {
                     // Detailed track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             trackInfoItem = item;
                             showDialog(3);
@@ -1698,12 +1700,12 @@ public class Audio530974 extends AndromoActivity implements
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String description = getTrackDescription(item);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            StationNames.getBrandName(this, brandIndex));
+                                            StationNames.getName(this, brandIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1756,13 +1758,13 @@ public class Audio530974 extends AndromoActivity implements
                     // Stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 // Stop acts only when the service holds this playlist and the
                                 // chosen row is its current track. On any other row nothing
                                 // happens, but the item still counts as handled.
-                                if (playlist.isCurrent(index)) {
-                                    audioService.queueIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     Intent serviceIntent =
                                             new Intent(audioService.getStopAction(),
                                                     null,
@@ -1778,12 +1780,12 @@ public class Audio530974 extends AndromoActivity implements
                     // Pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 // Pause follows the same rule as stop: it acts only on the current
                                 // track of the playlist the service is playing.
-                                if (playlist.isCurrent(index)) {
-                                    audioService.queueIndex = 0;
-                                    audioService.setAutoStart(false);
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     Intent serviceIntent =
                                             new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1812,10 +1814,10 @@ public class Audio530974 extends AndromoActivity implements
                             // saved cache index for the URI is reset in either case. The list
                             // redraws only when something was actually reset. Without the audio
                             // service, nothing happens.
-                            if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrent(index)) {
-                                audioService.queueIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setEntryIndex(playlist.uriAt(index), 0);
@@ -1839,17 +1841,17 @@ public class Audio530974 extends AndromoActivity implements
                 case 11: {
                     // Download, then play
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             // Live streams and items that cannot be downloaded are skipped without
                             // any message.
-                            if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in their extras count as the
                                 // same one, and with flags 0 the existing one is returned with its
                                 // old extras. Without separate request codes, two downloads could
                                 // autoplay the same track.
-                                int requestId = IdGenerator.getId();
+                                int requestId = IdGenerator.next();
                                 Playlist thisPlaylist = playlist;
                                 String title = item.title;
                                 Intent autoplayIntent =
@@ -1863,7 +1865,7 @@ public class Audio530974 extends AndromoActivity implements
                                         0);
                                 if (thisPlaylist != null) {
                                     autoplayIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID",
-                                            thisPlaylist.playlistId);
+                                            thisPlaylist.id);
                                 }
                                 autoplayIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio530974_PlaylistManager.getActionPrefix());
@@ -1877,7 +1879,7 @@ public class Audio530974 extends AndromoActivity implements
                                         Audio530974_PlaylistManager.createLoadIntent(this,
                                                 "Audio530974_playlist.json");
                                 PendingIntent reloadPendingIntent =
-                                        PendingIntent.getService(this, IdGenerator.getId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 reloadIntent, 0);
                                 autoplayIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_LOAD_INTENT",
                                         reloadPendingIntent);
@@ -1920,9 +1922,9 @@ public class Audio530974 extends AndromoActivity implements
                 case 12: {
                     // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri);
                                 } else {
@@ -1946,7 +1948,7 @@ public class Audio530974 extends AndromoActivity implements
                 case 19: {
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(item.uri);
@@ -1967,7 +1969,7 @@ public class Audio530974 extends AndromoActivity implements
                 case 13: {
                     // Cancel the download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -2046,7 +2048,7 @@ public class Audio530974 extends AndromoActivity implements
         // brandIndex is -1 until set here. Share texts use it when no track description is
         // available.
         if (brandIndex == -1) {
-            brandIndex = StationNames.getBrandIndex(this);
+            brandIndex = StationNames.getDefaultIndex(this);
         }
         // Restore state information
         boolean trackInfoPending = false;
@@ -2117,7 +2119,7 @@ public class Audio530974 extends AndromoActivity implements
                 resourceExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2404,13 +2406,13 @@ public class Audio530974 extends AndromoActivity implements
                 // Progress dialog while the track info is fetched
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         // A stream whose last metadata request returned null is not asked again.
                         // The dialog opens with empty metadata instead.
                         if (isNewHtml(item.uri)) {
                             Listener task = new Listener(new Listener.Callback() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                                public void onMetadata(ShoutcastMetadata metadata) {
                                     if (metadata == null) {
                                         // The failed URI is remembered so the next request for the
                                         // same stream is skipped. A later success for another
@@ -2427,20 +2429,22 @@ public class Audio530974 extends AndromoActivity implements
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist,
-                                    String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    info = new TrackInfo();
+                                }
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
                                 // An empty title from the file falls back to the playlist item's
                                 // title. The Shoutcast section is cleared because it applies only
                                 // to live streams.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2458,7 +2462,7 @@ public class Audio530974 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folderName = playlist.folderPath;
+                                String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -2751,7 +2755,7 @@ public class Audio530974 extends AndromoActivity implements
             // serviceRef.get() may yield null, and the steps below check audioService before using
             // it.
             audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Paused playback restarts the blinking time display after reconnecting.
@@ -2771,10 +2775,10 @@ public class Audio530974 extends AndromoActivity implements
                 if ((audioServicePlaylist == null)
                         || (audioServicePlaylist.size() == 0)) {
                     setPlaylist = true;
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2783,8 +2787,8 @@ public class Audio530974 extends AndromoActivity implements
                 }
                 if (setPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay on connection plays regardless of the service's state. refreshAdapter,
                 // by contrast, only interrupts preparing or paused playback.
@@ -2812,7 +2816,7 @@ public class Audio530974 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio530974_cache.dat");
@@ -2877,7 +2881,7 @@ public class Audio530974 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2945,7 +2949,7 @@ public class Audio530974 extends AndromoActivity implements
                 // compare the service's playlist with the freshly loaded one.
                 boolean updateServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio530974_PlaylistManager.getCurrentPlaylist();
@@ -2963,7 +2967,7 @@ public class Audio530974 extends AndromoActivity implements
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2982,7 +2986,7 @@ public class Audio530974 extends AndromoActivity implements
                     .equals(action)) {
                 boolean updateServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio530974_PlaylistManager.getCurrentPlaylist();
@@ -2996,7 +3000,7 @@ public class Audio530974 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3051,10 +3055,10 @@ public class Audio530974 extends AndromoActivity implements
             // only then, if not cancelled.
             boolean pollForStatus = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean useCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean useCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             (isCurrentPlaylist ?
                                     audioService.getCurrentItem() :
@@ -3065,12 +3069,12 @@ public class Audio530974 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // When another playlist is playing, items are compared with
                             // AudioItem.empty() instead of the service's current item.
-                            boolean isFlagItem = item.matches(currentAudioItem);
+                            boolean isFlagItem = item.isSameTrack(currentAudioItem);
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(uri);
@@ -3106,7 +3110,7 @@ public class Audio530974 extends AndromoActivity implements
                                 // Queued entries download only when the network allows it, and
                                 // never for live streams.
                                 if (canDownload && (state == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING)
@@ -3145,7 +3149,7 @@ public class Audio530974 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (!cacheService.hasEntry(uri)) {
