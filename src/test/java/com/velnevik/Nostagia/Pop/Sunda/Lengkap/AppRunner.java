@@ -12,20 +12,26 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** Test helper: plays the host's part, starting the app like a launcher would, and takes screenshots. */
 public final class AppRunner {
@@ -35,9 +41,16 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Creates every service declared in the manifest and lets bindService() reach it. */
+    /**
+     * Creates every service declared in the manifest and lets bindService() reach it. Starts as a
+     * new process would: LocalBroadcastManager's singleton (kept by the library across tests)
+     * starts empty.
+     */
     public static void bindServicesFromManifest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         SERVICES.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -50,7 +63,14 @@ public final class AppRunner {
             Intent intent = new Intent().setClassName(app, si.name);
             Service service = Robolectric.buildService(cls, intent).create().get();
             SERVICES.put(si.name, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, si.name), service.onBind(intent));
+            IBinder binder = service.onBind(intent);
+            ComponentName name = new ComponentName(app, si.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            // Robolectric matches other binds (an action set) only against one fallback: the last
+            // service with a binder (the app binds only AudioService, under several actions).
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
     }
 
@@ -87,6 +107,43 @@ public final class AppRunner {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         deliverStartedServices();
         return activity;
+    }
+
+    /**
+     * Opens a screen as a user does: starts the app (services bound, launcher shown), taps the
+     * tile of the screen with that simple class name and starts the intent the tap sent. Returns
+     * the screen's controller (for recreate()) once its started services have run.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> openScreen(String simpleName) throws Exception {
+        bindServicesFromManifest();
+        Activity launcher = launch();
+        RecyclerView tiles = (RecyclerView) launcher.findViewById(R.id.tiles);
+        String[] screens = launcher.getResources().getStringArray(R.array.launcher_screens);
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i].endsWith("." + simpleName)) {
+                tiles.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                tiles.getLayoutManager().findViewByPosition(i).performClick();
+                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Class<? extends Activity> cls =
+                        (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                ActivityController<Activity> screen =
+                        (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+                settle();
+                return screen;
+            }
+        }
+        throw new IllegalArgumentException("no tile for " + simpleName);
+    }
+
+    /** Delivers started services and idles until the condition holds, for up to 10 s. */
+    public static void settleUntil(Callable<Boolean> condition) throws Exception {
+        deliverStartedServices();
+        for (int i = 0; (i < 400) && !condition.call(); i++) {
+            Thread.sleep(25);
+            deliverStartedServices();
+        }
     }
 
     /** Lets background work (image loads, tasks) finish and post back to the main looper. */

@@ -1,28 +1,21 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The host's part: `mvn -q test -Dtest=StartApp [-Dopen=ScreenClass]` starts the launcher, and then the
- * screen whose tile is tapped, writing target/screenshots/<name>.png and <name>.txt (the views shown).
+ * The host's part: `mvn -q test -Dtest=StartApp [-Dopen=ScreenClass]` starts the launcher, or opens that
+ * screen through its tile (serving the track data on localhost:8765), and writes
+ * target/screenshots/<name>.png and <name>.txt (the views shown).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,27 +24,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppRunner.bindServicesFromManifest();
-        Activity launcher = AppRunner.launch();
-        record(launcher, "start");
         String open = System.getProperty("open", "");
         if (open.isEmpty()) {
+            AppRunner.bindServicesFromManifest();
+            record(AppRunner.launch(), "start");
             return;
         }
-        RecyclerView tiles = (RecyclerView) launcher.findViewById(R.id.tiles);
-        String[] screens = launcher.getResources().getStringArray(R.array.launcher_screens);
-        for (int i = 0; i < screens.length; i++) {
-            if (screens[i].endsWith("." + open)) {
-                tiles.scrollToPosition(i);
-                AppRunner.screenshot(launcher, "start");
-                View tile = tiles.getLayoutManager().findViewByPosition(i);
-                tile.performClick();
-                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                record(AppRunner.start(intent), open);
-                return;
-            }
+        // The screens' track data points at localhost:8765.
+        LocalServer.start();
+        try {
+            record(AppRunner.openScreen(open).get(), open);
+        } finally {
+            LocalServer.stop();
         }
-        throw new IllegalArgumentException("no tile for " + open);
     }
 
     private static void record(Activity activity, String name) throws Exception {
