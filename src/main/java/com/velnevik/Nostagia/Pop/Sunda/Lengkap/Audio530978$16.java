@@ -1,6 +1,6 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530978$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio530978$16 implements Listener.Callback {
 	final Audio530978 outer;
 	final AudioItem item;
 	
@@ -9,7 +9,7 @@ final class Audio530978$16 implements RemoteTrackInfoTask.ResultListener {
 		this.item = arg2;
 	}
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onMetadata(ShoutcastMetadata result) {
     	outer.showTrackInfo(this.item, result);        
     }
 

@@ -1,6 +1,6 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530978$17 implements MetadataCallback {
+final class Audio530978$17 implements TrackInfoCallback {
 	final Audio530978 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio530978$17 implements MetadataCallback {
         // Dialog 3 is removed before dialog 2 is shown; a null trackInfo leaves artist, album and
         // year empty.
         outer.removeDialog(3);
-        outer.dismissTrackIntoDialog();
+        outer.infoTask = null;
         outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
         	outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio530978$17 implements MetadataCallback {
         
         outer.trackInfoDescription = this.item.description;
         // Fields are saved before trackInfoShowing is set and dialog 2 is shown.
-        outer.saveTrackInfoFiles();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.updateTrackInfoDialog();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

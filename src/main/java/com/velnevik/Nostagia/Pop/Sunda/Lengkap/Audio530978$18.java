@@ -14,8 +14,8 @@ final class Audio530978$18 implements Runnable {
         // Used when no metadata is available: only the title and description come from the item,
         // and every other field is empty.
         outer.removeDialog(3);
-        outer.dismissTrackIntoDialog();
-        outer.updateTrackInfoDialog();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio530978$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         
         outer.trackInfoDescription = this.item.description;
-        outer.saveTrackInfoFiles();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
     // Special
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate picks the default station id.
@@ -225,7 +225,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Streams add the uri after the text, separated by one space.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -329,7 +329,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Cleared first so that neither the progress dialog's cancel listener nor
         // onSaveInstanceState sees a fetch still in progress.
         infoTask = null;
@@ -348,7 +348,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastMetadata.none() is compared by identity as the "no metadata"
                     // marker. Both none() and null give a title-only dialog with an empty
                     // Shoutcast section, which onPrepareDialog hides.
-                    if (result != null && result != ShoutcastMetadata.none()) {
+                    if (result != null && result != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getStreamTitle().length() > 0) {
@@ -359,7 +359,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                         // online == 0 shows offline; any other value shows online.
                         shoutcast = getString((result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -544,14 +544,14 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Set texts
-        builder.b(dialogText);
+        builder.setMessage(dialogText);
 
         // Both buttons share buttonListener, which tells them apart by the which value.
-        builder.a(android.R.string.ok, buttonListener);
-        builder.b(android.R.string.cancel, buttonListener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /*
@@ -657,23 +657,23 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = playerService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
 
                 // Three cases follow. If the player already holds this activity's own playlist
                 // instance, nothing is realigned. If it holds another list that is not sameAs the
                 // new one, the method returns early and the player keeps its list. Otherwise the
                 // player's current track is carried into the new list.
-                if (!playerPlaylist.isSameInstance(playlist)) {
-                    if (!playerPlaylist.sameAs(newPlaylist)) {
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = playerPlaylist.currentIndex();
+                    int index = playerPlaylist.getCurrentIndex();
 
                     // The player's own index is trusted only when it is set and points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(playerPlaylist.itemAt(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem playerItem = playerService.getCurrentItem();
 
                         if (playerItem != null) {
@@ -696,7 +696,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                 // Playback state is copied whenever the player had a list, including when that
                 // list is this activity's own instance.
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             // Also reached when the player had no list yet. startIndex is reset to 0 each time a
@@ -743,10 +743,10 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         // -1 is the "use theme" marker. Because -1 is also 0xFFFFFFFF, opaque white cannot be
         // passed as an explicit color.
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = selectedColor;
@@ -758,10 +758,10 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         controlColor = accentColor; // start with same color for all controls
 
         // controlColor is from toolbar overlay theme
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            controlColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -830,13 +830,13 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = playlist;
 
             if (currentList != null) {
-                AudioItem item = (currentList.isValidIndex(trackIndex) ? currentList.itemAt(trackIndex) : null);
+                AudioItem item = (currentList.isValidIndex(trackIndex) ? currentList.getItem(trackIndex) : null);
 
                 if (item != null) {
                     // Live streams cannot be saved as a sound at all. Ringtones are refused on
                     // devices without telephony, but notification and alarm sounds are still
                     // allowed there.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -886,7 +886,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             playerService.startIndex = 0;
             // The player gets this list and is reset before the play intent carrying index is
             // sent.
-            playerService.reset(false);
+            playerService.setAutoResume(false);
 
             boolean updatePlayerUi = false;
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -940,7 +940,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         // Items are added only for a valid position. Each item carries the position as its item
         // id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem current = playlist.itemAt(position);
+            AudioItem current = playlist.getItem(position);
 
             if (current != null) {
                 menu.setHeaderTitle(current.title);
@@ -1048,7 +1048,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
-                    intent.putExtra(PREF_EXTRA_TRACK_INDEX, (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra(PREF_EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(PREF_EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
 
@@ -1158,7 +1158,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_GROUP_PLAYINFO:
                     if (playlist != null) {
-                        AudioItem fromList = playlist.itemAt(trackIndex);
+                        AudioItem fromList = playlist.getItem(trackIndex);
 
                         if (fromList != null) {
                             pendingItem = fromList;
@@ -1198,7 +1198,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem current = playlist.itemAt(trackIndex);
+                            AudioItem current = playlist.getItem(trackIndex);
 
                             if (current != null) {
                                 String stationText = describeItem(current);
@@ -1228,12 +1228,12 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOADS:
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(trackIndex);
+                        AudioItem current = playlist.getItem(trackIndex);
 
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise the download starts through an intent with
                         // autoplay off.
-                        if (current != null && current.isCacheable() && !current.source.isLiveStream()) {
+                        if (current != null && current.isDownloadable() && !current.source.isLive()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1249,15 +1249,15 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this activity's list is the player's list and
                     // the chosen row is its current track. Other rows are ignored.
                     if (playerService != null && playlist != null
-                            && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         playerService.startIndex = 0;
-                        playerService.reset(false);
+                        playerService.setAutoResume(false);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     }
                     break;
                 case MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(trackIndex);
+                        AudioItem current = playlist.getItem(trackIndex);
 
                         if (current != null) {
                             if (cacheService == null) {
@@ -1277,9 +1277,9 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (playerService != null && playlist != null
-                            && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         playerService.startIndex = 0;
-                        playerService.reset(false);
+                        playerService.setAutoResume(false);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     }
                     break;
@@ -1289,11 +1289,11 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the player is rewound to 0 before the cache entry
                         // index is reset. For other rows only the cache entry changes, and without
                         // a bound cache service nothing happens.
-                        boolean current = (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                        boolean current = (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         if (current) {
                             playerService.startIndex = 0;
-                            playerService.reset(false);
+                            playerService.setAutoResume(false);
                             playerService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1317,7 +1317,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem current = playlist.itemAt(trackIndex);
+                        AudioItem current = playlist.getItem(trackIndex);
 
                         if (current != null) {
                             cacheService.cancelDownload(current.uri);
@@ -1326,9 +1326,9 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem current = playlist.itemAt(trackIndex);
+                        AudioItem current = playlist.getItem(trackIndex);
 
-                        if (current != null && current.isCacheable() && !current.source.isLiveStream()) {
+                        if (current != null && current.isDownloadable() && !current.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator. The
                             // system matches and reuses PendingIntents that have equal intents and
                             // the same request code, so sharing a code would let one replace
@@ -1348,13 +1348,13 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(PREF_EXTRA_PLAYLIST_ID, currentList.id);
                             }
 
-                            playIntent.putExtra(PREF_EXTRA_PLAYLIST_MANAGER_PREFIX, Audio530978_PlaylistManager.prefix());
+                            playIntent.putExtra(PREF_EXTRA_PLAYLIST_MANAGER_PREFIX, Audio530978_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(PREF_EXTRA_TITLE, title);
                             }
 
-                            Intent loadIntent = Audio530978_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio530978_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                             // The playlist load intent travels inside the play intent as a
                             // PendingIntent, built by the manager for PLAYLIST_FILENAME.
@@ -1494,7 +1494,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         // -1 means no station chosen yet. The default id is used for share texts when nothing
         // better is known.
         if (startTrackIndex == -1) {
-            startTrackIndex = StationNames.getDefaultId(this);
+            startTrackIndex = StationNames.getDefaultIndex(this);
         }
 
         // Check for reconnection of dynamic objects
@@ -1545,8 +1545,8 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
         // Without a saved playlist file, a list that needs expansion is loaded through the
         // playlist manager. Otherwise the playlist is built here from the resource arrays.
-        if (!Audio530978_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.existsIn(this, R.array.Audio530978_track_types, R.array.Audio530978_track_files);
+        if (!Audio530978_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio530978_track_types, R.array.Audio530978_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1558,7 +1558,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                 expander.name = PLAYLIST_FOLDER;
 
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio530978_track_files,
                         R.array.Audio530978_track_titles,
                         R.array.Audio530978_track_descriptions,
@@ -1569,7 +1569,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 withTracks.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
                 withTracks.shuffleMode = resolveShuffleMode();
                 withTracks.repeatMode = resolveRepeatMode();
-                withTracks.id = getClass().getName();
+                withTracks.ownerName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1577,11 +1577,11 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             // After a restore, playlistExpandable and refreshNeeded already come from saved state,
             // so they are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsIn(this, R.array.Audio530978_track_types, R.array.Audio530978_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio530978_track_types, R.array.Audio530978_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio530978_PlaylistManager.shouldRefresh(this)) {
+            if (Audio530978_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1614,9 +1614,9 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing trackInfoShowing on OK or cancel stops onSaveInstanceState from
@@ -1624,13 +1624,13 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_PLAYLIST_METADATA:
                 ProgressDialog track = new ProgressDialog(this);
@@ -1772,7 +1772,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 // When the player is ready, the text comes from it, skipping the no-track
                 // placeholder, and streams also add their uri. Without a ready player, the current
                 // row of this list is described instead.
-                if (playerService != null && playerService.isReady()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1781,15 +1781,15 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem playerItem = playerService.getCurrentItem();
 
-                    if (playerItem != null && playerItem.isStream()) {
+                    if (playerItem != null && playerItem.isRemote()) {
                         if (stationText.length() > 0) {
                             stationText += " ";
                         }
 
                         stationText += playerItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    stationText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    stationText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (stationText.length() == 0) {
@@ -2023,15 +2023,15 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when isStatusChanged holds. Otherwise the info
                     // dialog shows at once without Shoutcast data.
                     if (isStatusChanged(item.uri)) {
                         pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        Listener task = new Listener(new Listener.Callback() {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onMetadata(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2039,24 +2039,27 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.none());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
                     // The listener clears the task, removes the progress dialog and shows the info
                     // dialog with the file's tags and the item's description.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                info = new TrackInfo();
+                            }
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_PLAYLIST_METADATA);
 
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2359,7 +2362,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A list that needs expansion is written out if the manager reports it unsaved.
-        if (playlistExpandable && !Audio530978_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio530978_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2446,18 +2449,18 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 // connected here means isWifi(), which is separate from the general connectivity
                 // checked for queued downloads.
                 boolean connected = NetworkState.isWifi();
-                boolean connectedToInternet = NetworkState.isConnected();
+                boolean connectedToInternet = NetworkState.isDownloadAllowed();
 
                 if (owner.playerService != null) {
-                    boolean sameAsPlaying = owner.playlist.sameAs(owner.playerService.getPlaylist());
+                    boolean sameAsPlaying = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     // When the player holds another list, emptyItem stands in so that no row
                     // counts as playing.
-                    AudioItem playingItem = (sameAsPlaying ? owner.playerService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem playingItem = (sameAsPlaying ? owner.playerService.getCurrentItem() : AudioItem.empty());
                     int count = owner.playlist.size();
                     int i = 0;
 
                     while (i < count && !isCancelled()) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         // i advances before null items are skipped, so a null item cannot stall
                         // the loop.
@@ -2466,12 +2469,12 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isListedAndPlaying = (item.isSameItem(playingItem));
+                        boolean isListedAndPlaying = (item.isSameTrack(playingItem));
 
                         if (owner.cacheService.hasEntry(uri)) {
                             CacheItem entry = owner.cacheService.getCacheItem(uri);
 
-                            if (entry.pinned) {
+                            if (entry.flagged) {
                                 // A pinned entry is unpinned when there is no Wi-Fi, when its file
                                 // name is empty, or when the file is missing.
                                 if (!connected || owner.cacheService == null || entry.fileName == null || entry.fileName.length() <= 0 || !new File(owner.cacheService.getCachePath(entry.fileName)).exists()) {
@@ -2495,7 +2498,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads restart only with internet access, and only for
                             // cacheable, non-live items.
                             if (connectedToInternet && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     owner.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !isListedAndPlaying)) {
@@ -2529,7 +2532,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
 
                     while (i < count && !isCancelled()) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         i++;
 
@@ -2540,7 +2543,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.hasEntry(uri)) {
                             CacheItem entry = owner.cacheService.getCacheItem(uri);
 
-                            if (entry.pinned) {
+                            if (entry.flagged) {
                                 if (connected && owner.cacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(owner.cacheService.getCachePath(entry.fileName)).exists()) {
                                     continue;
                                 }
@@ -2612,13 +2615,13 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 // list shown until now.
                 boolean upateService = (playerService != null &&
                         (playerService.getPlaylist() == null ||
-                                playerService.getPlaylist().sameAs(playlist)));
+                                playerService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the swap, so the saved preferences, or the old list,
                 // override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist playlistTemp = Audio530978_PlaylistManager.takePlaylist();
+                Playlist playlistTemp = Audio530978_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
@@ -2638,11 +2641,11 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                     updatePlayerUi();
 
-                    // A paused player stops the time blink that updatePlayerUi may have started.
+                    // A paused player starts the time blink that updatePlayerUi may have stopped.
                     if (playerService != null && isCurrentPlaylistPlaying()) {
-                        if (playerService.getState() == AudioService.PlaybackState.Paused) {
+                        if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2653,11 +2656,11 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velnevik.Nostagia.Pop.Sunda.Lengkap.Audio530978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean upateService = (playerService != null &&
                         (playerService.getPlaylist() == null ||
-                                playerService.getPlaylist().sameAs(playlist)));
+                                playerService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist playlistTemp = Audio530978_PlaylistManager.takePlaylist();
+                Playlist playlistTemp = Audio530978_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
@@ -2717,7 +2720,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 // The STATE extra must be present and be a PlaybackState name; valueOf throws on
                 // null or on unknown names.
                 switch (AudioService.PlaybackState.valueOf(state)) {
-                    // Preparing shows the pause button, starts the time blink and resets the
+                    // Preparing shows the pause button, stops the time blink and resets the
                     // display to 0:00.
                     case Preparing:
                         if (playerService != null) {
@@ -2725,7 +2728,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2736,14 +2739,14 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
-                    // Pausing stops the blink so the time stays shown.
+                    // Pausing starts the blink so the paused time flashes.
                     case Paused:
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2757,7 +2760,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // A stop clears the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2790,7 +2793,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty text shows no_track. While stopped, a new text is blanked if
                 // a real title is already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2903,8 +2906,8 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         wip.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
         wip.shuffleMode = resolveShuffleMode();
         wip.repeatMode = resolveRepeatMode();
-        wip.id = getClass().getName();
-        Audio530978_PlaylistManager.stash(wip.build());
+        wip.ownerName = getClass().getName();
+        Audio530978_PlaylistManager.setCurrentPlaylist(wip.build());
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530978_track_files);
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530978_track_titles);
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio530978_track_descriptions);
@@ -2943,18 +2946,18 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             // starts. It starts only when isActive() holds, or when the service is paused on a
             // list that is not sameAs this one.
             if (autoPlayIndex >= 0) {
-                boolean needPlay = playlist.sameAs(playerService.getPlaylist());
+                boolean needPlay = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isActive() || (playerService.isPaused() && !needPlay)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !needPlay)) {
                     playTrack(autoPlayIndex);
                 }
 
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean needPlay = playlist.sameAs(playerService.getPlaylist());
+                boolean needPlay = playlist.isSamePlaylist(playerService.getPlaylist());
 
-                if (playerService.isActive() || (playerService.isPaused() && !needPlay)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !needPlay)) {
                     playTrack(0);
                 }
 
@@ -3065,7 +3068,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         // Playback state and current track are stored only when a playlist exists.
                         // The state is stored as its enum name.
                         editor.putString(PREF_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURTRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURTRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3079,7 +3082,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         // playing.
         return (playerService != null &&
                 playlist != null &&
-                playlist.sameAs(playerService.getPlaylist()));
+                playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -3107,7 +3110,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         // Until then progressStartPending records the request, and the flag is also saved across
         // recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true; // will start when menu is created
@@ -3116,7 +3119,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -3131,7 +3134,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.isReady()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     // The title is taken from the service only when none is shown. That is after
@@ -3208,7 +3211,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3228,15 +3231,15 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list is stashed before the SAVE intent is sent; the intent itself carries only the
         // file name.
-        Audio530978_PlaylistManager.stash(playlist);
+        Audio530978_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         // Needs currentTimeView, which setCurrentTimeText finds lazily. Before that view is found,
-        // nothing blinks.
+        // the blink is left running.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3289,9 +3292,9 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             if (playerService != null && isCurrentPlaylistPlaying()) {
-                if (playerService.getState() == AudioService.PlaybackState.Paused) {
+                if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3306,12 +3309,12 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                     if (playerPlaylist == null || playerPlaylist.size() == 0) {
                         playerService.setPlaylist(playlist);
                         playerService.startIndex = 0;
-                        playerService.reset(false);
+                        playerService.setAutoResume(false);
                     } else {
-                        if (playlist.sameAs(playerPlaylist)) {
+                        if (playlist.isSamePlaylist(playerPlaylist)) {
                             playlist = playerPlaylist;
                             playerService.startIndex = 0;
-                            playerService.reset(false);
+                            playerService.setAutoResume(false);
 
                             RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,7 +74,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio530974"}});
+        return Arrays.asList(new Object[][]{{"Audio530974"}, {"Audio530978"}});
     }
 
     private final String screen;
@@ -124,8 +126,10 @@ public class ScreenTest {
         click(R.id.pause);
         waitFor(AudioService.PlaybackState.Paused);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(timeBlinks());
         click(R.id.play);
         waitFor(AudioService.PlaybackState.Playing);
+        assertFalse(timeBlinks());
         click(R.id.next);
         waitFor(AudioService.PlaybackState.Playing);
         assertEquals(1, service().getPlaylist().getCurrentIndex());
@@ -186,8 +190,10 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         String asset = screen + "/" + LocalServer.intro(screen).getParentFile().getName() + "/intro.mp3";
-        long offset = app().getAssets().openFd(asset).getStartOffset();
-        DataSource.setFileDescriptorTransform((fd, start) -> "fd@" + start);
+        AssetFileDescriptor fd = app().getAssets().openFd(asset);
+        long offset = fd.getStartOffset();
+        fd.close();
+        DataSource.setFileDescriptorTransform((descriptor, start) -> "fd@" + start);
         DataSource tagged = DataSource.toDataSource("fd@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
@@ -198,7 +204,8 @@ public class ScreenTest {
         assertEquals("Tag artist", infoText(R.id.artist_text));
         assertEquals("Tag album", infoText(R.id.album_text));
         assertEquals("1999", infoText(R.id.year_text));
-        assertEquals(array("_track_descriptions")[0], infoText(R.id.description_text));
+        int entry = Arrays.asList(array("_track_types")).indexOf("asset");
+        assertEquals(array("_track_descriptions")[entry], infoText(R.id.description_text));
     }
 
     @Test
@@ -358,6 +365,16 @@ public class ScreenTest {
 
     private static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether the current time is hidden at some point over two blink periods. */
+    private boolean timeBlinks() {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
     }
 
     private void click(int id) {
