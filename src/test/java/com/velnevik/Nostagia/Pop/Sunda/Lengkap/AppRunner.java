@@ -63,12 +63,13 @@ public final class AppRunner {
             Intent intent = new Intent().setClassName(app, si.name);
             Service service = Robolectric.buildService(cls, intent).create().get();
             SERVICES.put(si.name, service);
-            IBinder binder = service.onBind(intent);
+            // Robolectric answers a bindService() by the exact intent registered for it, else by one default
+            // binder: each service gets its plain component intent, and AudioService, which the screens bind
+            // with their START and PLAY intents, is the default.
             ComponentName name = new ComponentName(app, si.name);
+            IBinder binder = service.onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-            // Robolectric matches other binds (an action set) only against one fallback: the last
-            // service with a binder (the app binds only AudioService, under several actions).
-            if (binder != null) {
+            if (cls == AudioService.class) {
                 shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
             }
         }
