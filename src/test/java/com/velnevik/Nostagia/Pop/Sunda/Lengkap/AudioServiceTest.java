@@ -59,14 +59,20 @@ public class AudioServiceTest {
                 received.add(state != null ? state : intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
             }
         }, filter);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).withResources(context,
-                R.array.Audio530974_track_files, R.array.Audio530974_track_titles,
-                R.array.Audio530974_track_descriptions, R.array.Audio530974_track_types);
+        // The screen's asset, remote file and live stream; its remote list is left out, so what plays
+        // does not depend on whether something serves localhost:8765.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).addTracks(
+                first3(R.array.Audio530974_track_files), first3(R.array.Audio530974_track_titles),
+                first3(R.array.Audio530974_track_descriptions), first3(R.array.Audio530974_track_types));
         expander.name = "Audio530974/playlist_1";
         expander.ownerName = P + "Audio530974";
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist = expander.build();
         service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    private String[] first3(int arrayId) {
+        return Arrays.copyOf(context.getResources().getStringArray(arrayId), 3);
     }
 
     @Test
