@@ -11,7 +11,7 @@ final class Audio530985$16 implements Listener.Callback {
 
    @Override
    public final void onMetadata(ShoutcastMetadata metadata) {
-      Audio530985.access$3300(this.this$0, this.val$item, metadata);
+      this.this$0.onTrackInfoLoaded(this.val$item, metadata);
    }
 
    @Override

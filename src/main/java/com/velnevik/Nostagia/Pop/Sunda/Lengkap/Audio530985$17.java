@@ -13,7 +13,7 @@ final class Audio530985$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown with the new track info.
       this.this$0.removeDialog(3);
-      Audio530985.access$5300(this.this$0);
+      this.this$0.metadataTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result clears artist, album and year to empty strings so nothing from a previous
       // item is shown.
@@ -29,9 +29,9 @@ final class Audio530985$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio530985.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio530985.access$5500(this.this$0);
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio530985$18 implements Runnable {
       // Same display as the track info callback, but only the item's title and description are
       // known; the other fields are cleared to empty strings.
       this.this$0.removeDialog(3);
-      Audio530985.access$5300(this.this$0);
-      Audio530985.access$5500(this.this$0);
+      this.this$0.metadataTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio530985.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -163,7 +163,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         // channel.
         if (channelId == -1)
         {
-            channelId = AppInfo.getDefaultChannelId(this);
+            channelId = StationNames.getDefaultIndex(this);
         }
 
         // restore activity parameters from saved instance state
@@ -215,7 +215,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         autoPlayOnLoad = false;
         // The manager has no stored playlist yet, so one is either loaded from its saved file or
         // built from the resource arrays.
-        if (!Audio530985_PlaylistManager.hasPlaylist(this))
+        if (!Audio530985_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio530985_track_types, R.array.Audio530985_track_files);
             if (playlistExpandable)
@@ -232,7 +232,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same key is used in launchPlaylistExpand; both must match so expanded and
                 // built playlists are treated as the same playlist.
-                playlistExpander.key = "Audio530985/playlist_7";
+                playlistExpander.name = "Audio530985/playlist_7";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio530985_track_files, R.array.Audio530985_track_titles, R.array.Audio530985_track_descriptions, R.array.Audio530985_track_types);
                 // set download policy
                 playlistExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
@@ -399,8 +399,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean thisItemIsPlaying = item.isSameItem(currentlyPlayingItem);
+                            String itemUrl = item.uri;
+                            boolean thisItemIsPlaying = item.isSameTrack(currentlyPlayingItem);
 
                             if (activity.audioCacheService.hasEntry(itemUrl))
                             {
@@ -408,46 +408,46 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry stays pinned only while on Wi-Fi with its cached
                                 // file still present. Otherwise it is unpinned.
-                                if (entry.pinned)
+                                if (entry.flagged)
                                 {
                                     // don't unpin an item that can still be played offline
-                                    if (!(isWifi && isFileCached(activity, entry.filePath)))
+                                    if (!(isWifi && isFileCached(activity, entry.fileName)))
                                     {
                                         activity.audioCacheService.setEntryFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if (entry.state == CacheItem.State.DOWNLOADED)
+                                else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && isFileCached(activity, entry.filePath))
+                                    if (isWifi && isFileCached(activity, entry.fileName))
                                     {
                                         activity.audioCacheService.setEntryFlag(itemUrl, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // start queued downloads or mark items that are no longer playing
-                                CacheItem.State status = entry.state;
+                                CacheItem.CacheState status = entry.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not live. Others stay queued
                                 // for a later pass.
-                                if (allowDownload && status == CacheItem.State.QUEUED)
+                                if (allowDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
                                     // no longer playing
                                     if (!playlistIsPlaying || !thisItemIsPlaying)
                                     {
-                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -456,23 +456,23 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             // update the status of the now playing track
                             if (playlistIsPlaying && thisItemIsPlaying)
                             {
-                                CacheItem.State currentStatus = CacheItem.State.NONE;
+                                CacheItem.CacheState currentStatus = CacheItem.CacheState.NONE;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        currentStatus = CacheItem.State.STREAMING;
+                                        currentStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        currentStatus = CacheItem.State.PLAYING;
+                                        currentStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    currentStatus = CacheItem.State.PAUSED;
+                                    currentStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                if (currentStatus != CacheItem.State.NONE)
+                                if (currentStatus != CacheItem.CacheState.NONE)
                                 {
                                     activity.audioCacheService.setEntryStatus(itemUrl, currentStatus);
                                     changed = true;
@@ -489,30 +489,30 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.hasEntry(itemUrl))
                             {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(itemUrl);
 
-                                if (entry.pinned)
+                                if (entry.flagged)
                                 {
                                     // don't unpin an item that can still be played offline
-                                    if (!(isWifi && isFileCached(activity, entry.filePath)))
+                                    if (!(isWifi && isFileCached(activity, entry.fileName)))
                                     {
                                         activity.audioCacheService.setEntryFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if (entry.state == CacheItem.State.DOWNLOADED)
+                                else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && isFileCached(activity, entry.filePath))
+                                    if (isWifi && isFileCached(activity, entry.fileName))
                                     {
                                         activity.audioCacheService.setEntryFlag(itemUrl, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -558,7 +558,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -571,7 +571,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         // The group id selects the action and the item id carries the track index.
         // onContextItemSelected decodes both.
@@ -701,7 +701,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                String siteName = AppInfo.getSiteName(this, channelId);
+                                String siteName = StationNames.getName(this, channelId);
                                 nowPlayingText = getString(R.string.listening_to, siteName);
                             }
 
@@ -746,7 +746,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYER_TYPE", 0);
                         if (activityPlaylist != null)
                         {
-                            playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID", activityPlaylist.playlistId);
+                            playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID", activityPlaylist.id);
                         }
                         playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio530985_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -754,7 +754,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TITLE", title);
                         }
 
-                        Intent playlistLoadIntent = Audio530985_PlaylistManager.buildPlaylistIntent(this, "Audio530985_playlist.json");
+                        Intent playlistLoadIntent = Audio530985_PlaylistManager.createLoadIntent(this, "Audio530985_playlist.json");
                         playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         // intent to play the track once the download has started
@@ -766,12 +766,12 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -799,13 +799,13 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             Intent audioCacheServiceIntent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  // explicit intent
-                            audioCacheServiceIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                            audioCacheServiceIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                             audioCacheServiceIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY", false);
                             startService(audioCacheServiceIntent);
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -820,7 +820,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -839,10 +839,10 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -852,10 +852,10 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -870,20 +870,20 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     // Reset always clears the cached resume index (keyed by item key, not URL)
                     // when the cache service is bound. It also rewinds the service when the
                     // service holds this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setEntryIndex(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setEntryIndex(playlist.uriAt(trackIndex), 0);
                         }
                         playlistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setEntryIndex(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setEntryIndex(playlist.uriAt(trackIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged)
@@ -909,12 +909,12 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             Intent audioCacheDeleteService = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheDeleteService.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                            audioCacheDeleteService.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                             startService(audioCacheDeleteService);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -942,9 +942,9 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 // which reads the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton)
@@ -963,7 +963,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO_ID:
@@ -1098,23 +1098,23 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // only include the track URL if it's marked as shareable
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             }
             else
             {
                 // fallback to URL only if there is no title
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1336,7 +1336,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title, skipping the no_track placeholder, and
                 // appends the URL only for shareable items. It then tries the playlist's current
                 // item, and finally the site name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
@@ -1345,13 +1345,13 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1361,7 +1361,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0)
                 {
-                    String siteName = AppInfo.getSiteName(this, channelId);
+                    String siteName = StationNames.getName(this, channelId);
                     nowPlayingText = getString(R.string.listening_to, siteName);
                 }
 
@@ -1471,7 +1471,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         boolean waitingForRefreshMenuItem = (refreshMenuItem == null);
         if (!waitingForRefreshMenuItem)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressStartPending = waitingForRefreshMenuItem;
     }
@@ -1484,7 +1484,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1592,8 +1592,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         // expansion and skips loading, and a SAVED status reloads copies up to one day old.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio530985_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio530985_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 launchPlaylistExpand();
@@ -1891,16 +1891,16 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     {
                         // isNewHtml is false for a null URL or one equal to lastBad7Html. Such
                         // live items show their info at once with empty metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             // store item so dialog can be regenerated when rotating the screen
                             pendingTrackItem = item;
                             Audio530985$16 metadataDialogHandler = new Audio530985$16(this, item);
 
-                            ListenerTask task = new ListenerTask(metadataDialogHandler);
+                            Listener task = new Listener(metadataDialogHandler);
                             metadataTask = task;
 
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                         else
                         {
@@ -1913,14 +1913,14 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         Audio530985$17 metadataDialogHandler = new Audio530985$17(this, item);
 
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(metadataDialogHandler);
                             metadataTask = task;
 
                             try
                             {
-                                String urlString = item.url;
+                                String urlString = item.uri;
                                 // Requires a non-null playlist. Example: folder "music" and URL
                                 // "a.mp3" open the asset "music/a.mp3", and an empty folder uses
                                 // the URL as given.
@@ -1952,7 +1952,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         {
                             FileInfoTask task = new FileInfoTask(metadataDialogHandler);
                             metadataTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1977,10 +1977,10 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The bound service is reached through binder.service.get(), which may yield null.
+            // The bound service is reached through binder.serviceReference.get(), which may yield null.
             // Every later use checks audioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // update the seek bar and the play/pause buttons to reflect the current playback state
@@ -1988,7 +1988,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
 
             // Resumes the paused-state blink when reconnecting to a paused service on this
             // playlist.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -2005,8 +2005,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2019,8 +2019,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 {
                     // the service has no playlist yet, so give it the one the activity loaded
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // if an autoplay item is set, start playing it
@@ -2053,7 +2053,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -2157,7 +2157,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 if (offset != -1)
                 {
                     seekBar.setProgress(offset);
-                    setCurrentTime(TimeUtils.formatTime(offset));
+                    setCurrentTime(TimeFormatter.format(offset));
                 }
                 else
                 {
@@ -2394,8 +2394,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2496,7 +2496,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -2510,7 +2510,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2610,7 +2610,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // don't shuffle the same playlist twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2723,7 +2723,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBad7Html;
 
     /**
@@ -2736,7 +2736,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         if (metaData != null && metaData != ShoutcastMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metaData.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getTitle() : item.title;
+            trackInfoTitle = metaData.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getStreamTitle() : item.title;
             infoShoutcast = new StringBuilder()
                     .append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(lineSeparator)
@@ -2757,7 +2757,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metaData)
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metaData)
     {
         // Cleared before posting, so a later cancel or recreation does not act on a finished
         // fetch.
@@ -2778,7 +2778,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2804,7 +2804,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist when the activity stops
-        if (playlistExpandable && !Audio530985_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio530985_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2873,7 +2873,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILENAME", "Audio530985_playlist.json");
 
         // pass the playlist to the playlist manager through a static reference
-        Audio530985_PlaylistManager.setPlaylist(playlist);
+        Audio530985_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2954,8 +2954,8 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             // The service always receives the activity's playlist before the PLAY action, so
             // TRACK_INDEX refers to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2984,7 +2984,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no title is set yet or the
@@ -2999,7 +2999,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentTime = TimeUtils.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -3008,7 +3008,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Progress polling starts only while playing. progressRunnable reschedules
                     // itself and stops once playback stops.
                     if (audioService.isPlaying())
@@ -3033,7 +3033,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3076,7 +3076,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // A null playlist starts at index 0.
@@ -3108,7 +3108,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the list's selection moves.
                     if (isCurrentPlaylistPlaying())
                     {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else
@@ -3207,13 +3207,13 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.Audio530985.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio530985_PlaylistManager.class);  // explicit intent
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio530985/playlist_7";
+        playlistExpander.name = "Audio530985/playlist_7";
         playlistExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerName = getClass().getName();
 
-        Audio530985_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio530985_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530985_track_files);
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530985_track_titles);
@@ -3267,7 +3267,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so the STATE extra must always be sent
                 // and must match an AudioService.State constant.
-                switch (AudioService.State.valueOf(stateName))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
                     {
@@ -3335,7 +3335,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 {
                     int offset = intent.getIntExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(offset);
-                    setCurrentTime(TimeUtils.formatTime(offset));
+                    setCurrentTime(TimeFormatter.format(offset));
                 }
             }
             else if ("com.velnevik.Nostagia.Pop.Sunda.Lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3345,7 +3345,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 {
                     // A real title that arrives after playback stopped is blanked, unless the
                     // title is still the no_track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3416,7 +3416,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio530985_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio530985_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3436,12 +3436,12 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     if (needSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.State.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -3460,7 +3460,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio530985_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio530985_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3475,7 +3475,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     if (needSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -3528,7 +3528,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearIds();
+                Playlist.reset();
                 if (!servicePlaylist.matches(activity.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(workPlaylist))
@@ -3549,7 +3549,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                             itemIndex = workPlaylist.indexOf(currentItem);
                             if (itemIndex == -1)
                             {
-                                itemIndex = workPlaylist.indexOf(currentItem.url);
+                                itemIndex = workPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3572,7 +3572,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             }
 
             activity.audioService.setPlaylist(workPlaylist);
-            activity.audioService.trackIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
