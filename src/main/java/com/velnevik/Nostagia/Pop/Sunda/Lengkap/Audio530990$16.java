@@ -11,7 +11,7 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
   @Override
   public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
-    Audio530990.access$3300(outer, item, shoutcastmetadata);
+    outer.showTrackInfo(item, shoutcastmetadata);
   }
 
   @Override

@@ -12,7 +12,7 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audio530990.access$5300(outer);
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
       outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio530990.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio530990.access$5500(outer);
+    outer.pendingTrackInfoItem = null;
     // Dialog 2 is shown last, after every trackInfo field and showingTrackInfo have been set.
     outer.showDialog(2);
   }

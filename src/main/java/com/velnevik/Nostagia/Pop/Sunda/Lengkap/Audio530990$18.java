@@ -12,15 +12,15 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio530990.access$5300(outer);
-    Audio530990.access$5500(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio530990.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

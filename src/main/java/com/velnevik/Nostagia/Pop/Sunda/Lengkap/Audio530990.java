@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio530990 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemContextListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -137,7 +137,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				message = intent.getStringExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.NOW_PLAYING_TEXT");
 				if ((message == null) || (message.length() == 0)) {
 					message = Audio530990.this.getString(R.string.no_track);
-				} else if ((Audio530990.this.audioService != null) && (Audio530990.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((Audio530990.this.audioService != null) && (Audio530990.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 					String currentTitle = Audio530990.this.statusText;
 					if ((currentTitle != null) && (!currentTitle.equals(Audio530990.this.getString(R.string.no_track)))) {
 						message = "";
@@ -177,7 +177,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			// Nothing is reconciled unless the playlist exists and the cache service is bound; in
 			// that case the result stays false.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean streamingAvailable = NetworkState.isStorageAvailable();
+				boolean streamingAvailable = NetworkState.isWifi();
 				boolean queuedAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -195,31 +195,31 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 							boolean trackIsPlaying = item.isSameTrack(playingTrack);
 							if (activity.cacheService.hasEntry(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// A cached entry loses its flag when storage is reported
 									// unavailable or its file has gone.
 									if (!(streamingAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setEntryFlag(trackUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (streamingAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setEntryFlag(trackUri, true);
 									} else {
-										activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
-								if ((queuedAvailable) && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+								if ((queuedAvailable) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+									if ((item.isDownloadable()) && (!item.source.isLive())) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
+								} else if (((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING))
 										&& ((!currentPlaylistPlaying) || (!trackIsPlaying))) {
-									activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheStatus.STOPPED);
+									activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -229,18 +229,18 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 							// when the status was already the same, so the list is redrawn each
 							// time.
 							if (currentPlaylistPlaying && trackIsPlaying) {
-								CacheItem.CacheStatus newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.CacheStatus.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.CacheStatus.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setEntryStatus(trackUri, newStatus);
 								changed = true;
@@ -259,19 +259,19 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 							String trackUri = item.uri;
 							if (activity.cacheService.hasEntry(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (streamingAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setEntryFlag(trackUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (streamingAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setEntryFlag(trackUri, true);
 									} else {
-										activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheStatus.NONE);
+										activity.cacheService.setEntryStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -330,7 +330,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						// The service gets the new playlist object with its resume position reset,
 						// so it plays from the instance this screen shows.
 						audioService.setPlaylist(Audio530990.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					Audio530990.this.updatePlaybackUi();
 					AudioService service = audioService;
@@ -338,7 +338,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 							&&
 							(Audio530990.this.isCurrentPlaylistPlaying())
 							&&
-							(service.getState() == AudioService.PlaybackState.Paused)) {
+							(service.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						Audio530990.this.startTitleBlink();
 					}
 				}
@@ -365,7 +365,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(Audio530990.this.getEffectiveRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded playlist arrived.
@@ -426,7 +426,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackInfoItem;
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadUrl;
 
@@ -460,7 +460,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	private int pendingRingtoneType = -1;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -470,7 +470,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 
-	private AudioCacheController pendingSaveHelper;
+	private CacheLoader pendingSaveHelper;
 
 	private int accentColor = -536870913;
 
@@ -482,18 +482,18 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarThemeResId = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.accentColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, toolbarThemeResId));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 
 		this.indicatorColor = this.accentColor;
-		int toolbarThemeResId = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.indicatorColor = ThemeUtil.getMutedColor(ThemeUtil.getBackgroundColor(this, toolbarThemeResId), this.accentColor);
+			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -541,7 +541,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			Audio530990.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
 			Audio530990.this.serviceBound = true;
 			updatePlaybackUi();
-			if ((Audio530990.this.audioService != null) && (Audio530990.this.isCurrentPlaylistPlaying()) && (Audio530990.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((Audio530990.this.audioService != null) && (Audio530990.this.isCurrentPlaylistPlaying()) && (Audio530990.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				Audio530990.this.startTitleBlink();
 			}
 
@@ -553,7 +553,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (playlist.size() != 0)) {
 					if (Audio530990.this.playlist.isSamePlaylist(playlist)) {
 						Audio530990.this.playlist = playlist;
-						Audio530990.this.audioService.resumePosition = 0;
+						Audio530990.this.audioService.startIndex = 0;
 						Audio530990.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio530990.this.playlistView.getAdapter();
 						if (adapter != null)
@@ -561,7 +561,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio530990.this.audioService.setPlaylist(Audio530990.this.playlist);
-					Audio530990.this.audioService.resumePosition = 0;
+					Audio530990.this.audioService.startIndex = 0;
 					Audio530990.this.audioService.setAutoResume(false);
 				}
 				// A requested track takes precedence over autoPlayPending, and each is consumed
@@ -594,8 +594,8 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			// Cache file names are set again on every connection.
 			Audio530990.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
 			Audio530990.this.cacheBound = true;
-			Audio530990.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio530990.this.cacheService.setCacheFile("Audio530990_cache.dat");
+			Audio530990.this.cacheService.selectCache("audio_cache.dat");
+			Audio530990.this.cacheService.loadAndMerge("Audio530990_cache.dat");
 		}
 
 		@Override
@@ -630,7 +630,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	 * keeps the view's space, so the layout does not shift. stopTitleBlink makes the view visible
 	 * again.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio530990.this.currentTimeView != null) {
@@ -774,10 +774,10 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio530990_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio530990/playlist_10";
-		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+		expander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio530990_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530990_track_files);
 		intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530990_track_titles);
@@ -922,7 +922,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX", i);
@@ -949,7 +949,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionForRingtone(int requestCode, int ringtoneType) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1061,7 +1061,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1086,7 +1086,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debug();
+				Playlist.reset();
 				// When the service's playlist no longer matches, the service's place is carried
 				// over only if it holds the same playlist. A different playlist returns without
 				// handing anything to the service.
@@ -1099,7 +1099,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by uri. A result of -1 fails isValidIndex, and the new
 					// playlist's index stays as it was.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem cur = audioService.getCurrentItem();
 						if (cur != null) {
 							pos = newPlaylist.indexOf(cur);
@@ -1114,12 +1114,12 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(pos);
 				}
 				// The new playlist takes the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// When the service has no playlist, the new one is handed over without any index
 			// mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameAsLocal = false;
 				if (playlist != null)
-					sameAsLocal = servicePlaylist.hasSameOrder(playlist);
+					sameAsLocal = servicePlaylist.matches(playlist);
 				if ((playlist == null) || (!sameAsLocal)) {
 					servicePlaylist.shuffle();
 				}
@@ -1266,7 +1266,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(17039370, listener).b(17039360, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String toastMessage) {
@@ -1288,7 +1288,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	 * or offline, current and unique listeners, peak, max, and bitrate. A serverStatus of 0 counts
 	 * as offline.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1297,7 +1297,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					String infoText;
 					Audio530990.this.removeDialog(3);
-					if ((result != null) && (result != AudioResult.empty())) {
+					if ((result != null) && (result != ShoutcastMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (result.getStreamTitle().length() > 0) {
 							Audio530990.this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + result.getStreamTitle());
@@ -1305,7 +1305,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 							Audio530990.this.trackInfoTitle = item.title;
 						}
 
-						infoText = (Audio530990.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio530990.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+						infoText = (Audio530990.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio530990.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Audio530990.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
 					} else {
 						Audio530990.this.trackInfoTitle = item.title;
 						infoText = "";
@@ -1332,7 +1332,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startAnimation = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startAnimation = false;
 		}
 		refreshSpinning = startAnimation;
@@ -1350,7 +1350,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
 						return;
 					}
@@ -1376,7 +1376,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1530,7 +1530,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1627,7 +1627,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1668,7 +1668,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX",
@@ -1697,7 +1697,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+					Intent intent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1723,7 +1723,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1795,14 +1795,14 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (playlist != null)) {
 							boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrent) {
-								audioService.resumePosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setPosition(playlist.getItemKey(position), 0);
+									cacheService.setEntryIndex(playlist.uriAt(position), 0);
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemKey(position), 0);
+								cacheService.setEntryIndex(playlist.uriAt(position), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1876,7 +1876,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								boolean isDownloadable = (item.isDownloadable()) && (!item.type.isLiveStream());
+								boolean isDownloadable = (item.isDownloadable()) && (!item.source.isLive());
 								if (isDownloadable) {
 
 									// Extras are not part of PendingIntent identity. Distinct
@@ -1937,7 +1937,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+								if ((item.isDownloadable()) && (!item.source.isLive())) {
 									if (cacheService == null) {
 										intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
@@ -1961,7 +1961,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", item.uri);
 									startService(intent);
 								} else {
-									cacheService.delete(item.uri);
+									cacheService.deleteCache(item.uri);
 								}
 							}
 						}
@@ -1979,7 +1979,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 									boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 									if (isCurrent) {
 
-										audioService.resumePosition = 0;
+										audioService.startIndex = 0;
 										audioService.setAutoResume(false);
 										intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 										startService(intent);
@@ -1990,7 +1990,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 								if ((audioService != null) && (playlist != null)) {
 									boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 									if (isCurrent) {
-										audioService.resumePosition = 0;
+										audioService.startIndex = 0;
 										audioService.setAutoResume(false);
 										intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 										startService(intent);
@@ -2133,14 +2133,14 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio530990/playlist_10";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio530990_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio530990_track_files,
 						R.array.Audio530990_track_titles,
 						R.array.Audio530990_track_descriptions,
 						R.array.Audio530990_track_types);
-				resourceExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+				resourceExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getEffectiveShuffleMode();
 				resourceExpander.repeatMode = getEffectiveRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2150,7 +2150,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2170,17 +2170,17 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int paramAnonymousInt) {
 						Audio530990.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio530990.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 
@@ -2247,7 +2247,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Show the ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -2500,36 +2500,31 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 			if (streamInfo2 != null) {
 				// Live streams are fetched remotely unless their uri equals lastBadUrl; in that
 				// case the dialog gets an empty result.
-				if (streamInfo2.type.isLiveStream()) {
+				if (streamInfo2.source.isLive()) {
 					if (isDifferentFromLastBad(streamInfo2.uri)) {
 						pendingTrackInfoItem = streamInfo2;
-						RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
+						Listener.Callback listener = new Listener.Callback() {
 							@Override
-							public final void onTrackInfo(AudioResult result) {
+							public final void onMetadata(ShoutcastMetadata result) {
 								showTrackInfo(streamInfo2, result);
 							}
 						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						Listener remoteTask = new Listener(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{streamInfo2.uri});
 						return;
 					}
-					showTrackInfo(streamInfo2, AudioResult.empty());
+					showTrackInfo(streamInfo2, ShoutcastMetadata.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = streamInfo2;
-				LocalTrackInfoListener listener = new LocalTrackInfoListener() {
-					@Override
-					public final void onTrackInfo(AudioResult result) {
-						showTrackInfo(streamInfo2, result);
-					}
-				};
+				TrackInfoCallback listener = new Audio530990$17(this, streamInfo2);
 
 				// Asset paths are relative to playlist.folder when it is set: folder "music" and
 				// uri "a.mp3" open "music/a.mp3". playlist must be non-null here.
 				if (streamInfo2.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String file = streamInfo2.uri;
@@ -2557,7 +2552,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileMetadataTask fileTask = new FileMetadataTask(listener);
+				FileInfoTask fileTask = new FileInfoTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{streamInfo2.uri});
 				return;
@@ -2658,7 +2653,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// SAVED a load if the file is older than 24 hours, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Audio530990_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2720,7 +2715,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 		IntentFilter intentFilter;
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 
 		// serviceBinding prevents a second bind before onServiceConnected runs. Both flags are
