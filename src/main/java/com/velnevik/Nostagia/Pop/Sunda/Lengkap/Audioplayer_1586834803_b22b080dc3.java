@@ -93,7 +93,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	private boolean startProgressWhenReady; 
 	private boolean refreshNeeded;
 	
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ParentChecker activityHelper = new ParentChecker();
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -233,7 +233,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		        	trackTitle += ")";
 		        }
 		        
-		        if (item.isShareableUrl()) {
+		        if (item.isRemote()) {
 		        	if (trackTitle.length() > 0) {
 		        		trackTitle += " ";
 		        	}
@@ -272,7 +272,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	 * the Handler created with the activity, so it runs on that thread whichever thread delivers
 	 * the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		
@@ -286,18 +286,18 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		            
 		            // Without metadata only the item title is shown. With metadata the song title
 		            // follows after a blank line, and a non-zero status reads as online.
-		            if (info == null || info == ShoutcastMetadata.none()) {
+		            if (info == null || info == ShoutcastMetadata.empty()) {
 		            	trackInfoTitle = item.title;
 		            } else {
 		            	String line = System.getProperty("line.separator");
 		            	
-		            	if (info.getSongTitle().length() > 0) {
-		            		trackInfoTitle = item.title + line + line + info.getSongTitle();
+		            	if (info.getStreamTitle().length() > 0) {
+		            		trackInfoTitle = item.title + line + line + info.getStreamTitle();
 		            	} else {
 		            		trackInfoTitle = item.title;
 		            	}
 		            	
-		            	trackInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+		            	trackInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		            	
 		            	trackInfo += line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners); 
 
@@ -370,7 +370,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.matches(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -410,7 +410,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	    		}
 	    		case ALL_TRACKS: {
 	    			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    			repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+	    			repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	    			color = activeColor;
 	    			break;
 	    		}
@@ -459,11 +459,11 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -502,7 +502,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	 */
 	boolean isCachedFileAvailable(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isNewLastBad(final String url) {
@@ -649,7 +649,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 			if (playlist != null) { 
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), 
 								Toast.LENGTH_LONG
@@ -662,7 +662,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				    	Intent intent = new Intent(this, SetRingtoneService.class);
 				    	
 				    	intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_ITEM", item);
-				    	intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				    	intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				    	intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.RINGTONE_TYPE", type);
 				    	
 						startService(intent);
@@ -713,9 +713,9 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -723,9 +723,9 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -890,7 +890,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		playlistExpander.downloadPolicy = DownloadPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerName = getClass().getName();
 		
 		Audioplayer_1586834803_b22b080dc3_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1093,7 +1093,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-	    	MenuItemCompat.b(refreshMenuItem);
+	    	MenuItemCompat.expandActionView(refreshMenuItem);
 	    	
 	    	startProgressWhenReady = false;
     	} else {
@@ -1103,7 +1103,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	
     	startProgressWhenReady = false;
@@ -1136,7 +1136,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				seekBar.setEnabled(true);
 			}
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				
 				// The title is replaced only when the view was reset, no status exists, or it
@@ -1148,7 +1148,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				
 				// The service reports -1 for an unknown position or duration. That case is shown
 				// as "0:00".
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 		        	setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1243,8 +1243,8 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.sync();
-    			if (!servicePlaylist.isSameAs(playlist)) {
+    			Playlist.reset();
+    			if (!servicePlaylist.matches(playlist)) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -1274,7 +1274,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     		}
     		
     		audioService.setPlaylist(newPlaylist);
-    		audioService.retryCount = 0;
+    		audioService.startIndex = 0;
     	}
     }
     
@@ -1292,7 +1292,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1356,7 +1356,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					
 				    	Intent repeater = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				    	
@@ -1377,7 +1377,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 				    playlist.previous();
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1391,7 +1391,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-				    playlist.next(AdvanceReason.MANUAL);
+				    playlist.advance(AdvanceReason.MANUAL);
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				    if (adapter != null) {
 				    	adapter.notifyDataSetChanged();
@@ -1437,7 +1437,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		Intent intent = null;
 		boolean ret = false;
 		
-		// buildTrackMenu stores the playlist position as the menu item id and the action as the
+		// onCreateItemContextMenu stores the playlist position as the menu item id and the action as the
 		// group id. An item id of -1 therefore carries no track and goes to the superclass.
 		if (itemId != -1) {
 			switch (groupId) {
@@ -1488,7 +1488,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 							if (item2 != null) {
 								String trackTitle = describeTrack(item2);
 								if (trackTitle.length() == 0) {
-									trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1528,7 +1528,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Intents that differ only in extras would otherwise resolve to the
 							// same PendingIntent and reuse its old extras.
@@ -1562,7 +1562,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 								// service is started with an intent carrying the same uri and
 								// autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true, servicePendingIntent);
+									audioCacheService.enqueueDownload(item2.uri, false, true, servicePendingIntent);
 								} else {
 									startService = true;
 
@@ -1595,7 +1595,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 						AudioItem item2 = playlist.getItem(itemId);
 						
 						if (item2 != null) {
-							if (item2.isRemote() && !item2.type.isLiveStream()) {
+							if (item2.isDownloadable() && !item2.source.isLive()) {
 								if (audioCacheService == null) {
 									startService = true;
 
@@ -1604,7 +1604,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 									intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY", false);
 								} else {
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.download(item2.uri);
 								}
 							}
 						}
@@ -1642,7 +1642,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				// playlist the service is playing. Other rows are ignored.
 				case 16: { // Pause clip
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1653,7 +1653,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				
 				case 17: { // Stop clip
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1667,15 +1667,15 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				case 18: { // Reset bookmark
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setBookmark(playlist.getUri(itemId), 0);
+								audioCacheService.setEntryIndex(playlist.uriAt(itemId), 0);
 							}
 							doRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setBookmark(playlist.getUri(itemId), 0);
+							audioCacheService.setEntryIndex(playlist.uriAt(itemId), 0);
 							doRefresh = true;
 						}
 						
@@ -1702,7 +1702,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 									AudioCacheService.class);
 								intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", item2.uri);
 							} else {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCache(item2.uri);
 							}
 						}
 					}
@@ -1799,7 +1799,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
         
         if (stationId == -1) {
-        	stationId = StationNames.getDefaultStationId(this);
+        	stationId = StationNames.getDefaultIndex(this);
         }
         
         boolean getTrackInfo = false;
@@ -1859,7 +1859,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
         		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         		
         		playlistExpander.name = "Audioplayer_1586834803_b22b080dc3/playlist_9";
-        		PlaylistExpander builder = playlistExpander.fromResources(
+        		PlaylistExpander builder = playlistExpander.withResources(
         				this,
         				R.array.Audioplayer_1586834803_b22b080dc3_track_files,
         				R.array.Audioplayer_1586834803_b22b080dc3_track_titles,
@@ -1869,7 +1869,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
         		builder.downloadPolicy = DownloadPolicy.AUTOMATIC;
         		builder.shuffleMode = getShuffleMode();
         		builder.repeatMode = getRepeatMode();
-        		builder.ownerClass = getClass().getName();
+        		builder.ownerName = getClass().getName();
         		
 	        	playlist = builder.build();
 	        	
@@ -1894,7 +1894,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	    
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1942,9 +1942,9 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	            
 				dialog = new AlertDialog.Builder(this)
-		                .a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-		                .a(
+		                .setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+		                .setPositiveButton(
 		                     android.R.string.ok,
 		                     new DialogInterface.OnClickListener() {
 		                         public void onClick(final DialogInterface dialog, final int which) {
@@ -1954,7 +1954,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		                         }
 		                     }
 		                 )
-		                 .a(
+		                 .setOnCancelListener(
 		                	new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface arg0) {
@@ -1962,7 +1962,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 								}
 		                	 }
 		                 )
-		                 .c();
+		                 .create();
 				break;
 				
 			default: 
@@ -2014,7 +2014,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2047,13 +2047,13 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
             // the current playlist item; otherwise the station name.
             case R.id.share: {
     			String trackTitle = "";
-    			if (audioService != null && audioService.isTrackLoaded()) {
+    			if (audioService != null && audioService.hasTrack()) {
     				String title = audioService.getNowPlayingText();
     				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
     	    			trackTitle = getString(R.string.listening_to, title);
     				}
     				AudioItem item2 = audioService.getCurrentItem();
-    				if (item2 != null && item2.isShareableUrl()) {
+    				if (item2 != null && item2.isRemote()) {
     					if (trackTitle.length() > 0) {
 			        		trackTitle += " ";
 			        	}
@@ -2063,7 +2063,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     				trackTitle = describeTrack(playlist.getCurrentItem());
     			}
     			if (trackTitle.length() == 0) {
-    				trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+    				trackTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
     			}
     			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
@@ -2299,7 +2299,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     			}
     		}
         } else if (id == DIALOG_GETTING_TRACKINFO && gettingTrackInfo != null) {
-        	if (gettingTrackInfo.type.isLiveStream()) {
+        	if (gettingTrackInfo.source.isLive()) {
         		// A live-stream uri equal to lastBadHtml skips the remote fetch and shows the item
         		// without metadata.
         		if (isNewLastBad(gettingTrackInfo.uri)) {
@@ -2308,13 +2308,13 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
         			gettingTrackInfo = item;
         			
         			final RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
-	            	RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+	            	Listener task = new Listener(callback);
 	            	trackInfoTask = task;
 	            	task.execute(new String[] { 
 	            		item.uri
 	            	});
         		} else {
-        			showTrackInfo(gettingTrackInfo, ShoutcastMetadata.none());
+        			showTrackInfo(gettingTrackInfo, ShoutcastMetadata.empty());
         		}
         	} else {
         		// get the local track info
@@ -2330,7 +2330,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	            		// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 	            		String play = audioItem.uri;
 	            		
-	            		String audioFolderName = playlist.audioFolder;
+	            		String audioFolderName = playlist.folder;
 	            		if (audioFolderName != null && !"".equals(audioFolderName)) {
 	            			play = audioFolderName + "/" + play;
 	            		}
@@ -2463,7 +2463,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			
 			PlaylistStatus status = Audioplayer_1586834803_b22b080dc3_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2683,7 +2683,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	 * goes in as the item id.
 	 */
 	@Override
-	public void buildTrackMenu(ContextMenu contextMenu, int listItemPosition) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int listItemPosition) {
 		if (playlist != null && playlist.isValidIndex(listItemPosition)) {
 			
 			AudioItem item = playlist.getItem(listItemPosition);
@@ -2716,7 +2716,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	
 	/* ******************** Runnables ******************** */
 	
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2739,7 +2739,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2780,7 +2780,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
         // Runs on every bind, including after onStop unbinds and onStart rebinds.
         @Override 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             
         	updateControls();
@@ -2801,11 +2801,11 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     			// playlist in the service is left alone.
     			if (servicePlaylist == null || servicePlaylist.size() == 0) {
     				audioService.setPlaylist(playlist);
-        			audioService.retryCount = 0;
+        			audioService.startIndex = 0;
         			audioService.setAutoResume(false);
     			} else if (playlist.isSamePlaylist(servicePlaylist)) {
     				playlist = servicePlaylist;
-    				audioService.retryCount = 0;
+    				audioService.startIndex = 0;
         			audioService.setAutoResume(false);
 
     				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2840,10 +2840,10 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override 
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1586834803_b22b080dc3_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1586834803_b22b080dc3_cache.dat");
         }
 
         @Override 
@@ -2999,7 +2999,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 
 					if (isThisPlaylist) {				
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -3037,7 +3037,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 
 					if (isThisPlaylist) {				
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3080,8 +3080,8 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 			boolean modified = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
-				boolean mobileDownloadAllowed = NetworkState.isMobileDownloadAllowed();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean mobileDownloadAllowed = NetworkState.isDownloadAllowed();
 				
 		        if (activity.audioService != null) {
 		        	boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3098,21 +3098,21 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		            	String fromUri = item.uri;
 		            	boolean currentTrack = item.isSameTrack(currentTrackInfo);
 		            	
-		            	if (activity.audioCacheService.hasCacheItem(fromUri)) {
+		            	if (activity.audioCacheService.hasEntry(fromUri)) {
 		            		CacheItem cacheInfo = activity.audioCacheService.getCacheItem(fromUri);
 
-		            		if (cacheInfo.cached) {
+		            		if (cacheInfo.flagged) {
 		            			// A cached entry stays cached only when the network is available
 		            			// and the file exists.
 		            			if (!(networkAvailable && activity.isCachedFileAvailable(cacheInfo.fileName))) {
-	            					activity.audioCacheService.setCached(fromUri, false);
+	            					activity.audioCacheService.setEntryFlag(fromUri, false);
 	            					modified = true;
 		            			}
 		            		} else if (cacheInfo.state == CacheState.DOWNLOADED) {
 		            			if (networkAvailable && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-		            				activity.audioCacheService.setCached(fromUri, true);
+		            				activity.audioCacheService.setEntryFlag(fromUri, true);
 		            			} else {
-		            				activity.audioCacheService.setState(fromUri, CacheState.NONE);
+		            				activity.audioCacheService.setEntryStatus(fromUri, CacheState.NONE);
 		            			}
 		            			
 		            			modified = true;
@@ -3122,13 +3122,13 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		            		// Queued downloads are re-queued only when mobile downloads are
 		            		// allowed, and only for remote non-live items.
 		            		if (mobileDownloadAllowed && cacheState == CacheState.QUEUED) {
-		            			if (item.isRemote() && !item.type.isLiveStream()) {
-		            				activity.audioCacheService.queueDownload(item.uri); 
+		            			if (item.isDownloadable() && !item.source.isLive()) {
+		            				activity.audioCacheService.download(item.uri); 
 		            			}
 		            		} else if ((cacheState == CacheState.PLAYING || 
 		            				cacheState == CacheState.STREAMING) &&
 		            				(!playing || !currentTrack)) {
-		            			activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+		            			activity.audioCacheService.setEntryStatus(fromUri, CacheState.STOPPED);
 		            			modified = true;
 		            		}
 		            	}
@@ -3137,11 +3137,11 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		            	// PAUSED while paused. Any other state leaves its mark unchanged.
 		            	if (playing && currentTrack) {
 		            		if (activity.audioService.isPlaying()) {
-		            			activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ? 
+		            			activity.audioCacheService.setEntryStatus(fromUri, activity.audioService.isStreaming() ? 
 		            					CacheState.STREAMING : CacheState.PLAYING);
 		            			modified = true;
 		            		} else if (activity.audioService.isPaused()) {
-		            			activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+		            			activity.audioCacheService.setEntryStatus(fromUri, CacheState.PAUSED);
 		            			modified = true;
 		            		}
 		            	}
@@ -3156,22 +3156,22 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		            	}
 		            	String fromUri = item.uri;
 		            	
-		        		if (activity.audioCacheService.hasCacheItem(fromUri)) {
+		        		if (activity.audioCacheService.hasEntry(fromUri)) {
 		        			CacheItem cacheInfo = activity.audioCacheService.getCacheItem(fromUri);
 		
-		        			if (cacheInfo.cached) {
+		        			if (cacheInfo.flagged) {
 		            			if (networkAvailable && activity.isCachedFileAvailable(cacheInfo.fileName)) {
 		            				continue;
 		            			}
-	            				activity.audioCacheService.setCached(fromUri, false);
+	            				activity.audioCacheService.setEntryFlag(fromUri, false);
 		        			} else {
 		        				if (cacheInfo.state != CacheState.DOWNLOADED) {
 		        					continue;
 		        				}
 		            			if (networkAvailable && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-	            					activity.audioCacheService.setCached(fromUri, true);
+	            					activity.audioCacheService.setEntryFlag(fromUri, true);
 		            			} else {
-		            				activity.audioCacheService.setState(fromUri, CacheState.NONE);
+		            				activity.audioCacheService.setEntryStatus(fromUri, CacheState.NONE);
 		            			}
 		        			}
 	        				modified = true;

@@ -15,7 +15,7 @@ final class Audioplayer_1616728145_543b2fa06a$16
   }
   
   @Override
-  public final void onErrorCode(String htmlString, final int errorCode) {
+  public final void onError(String htmlString, final int errorCode) {
     // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
       owner.lastBadHtml = htmlString;
@@ -23,8 +23,8 @@ final class Audioplayer_1616728145_543b2fa06a$16
   }
   
   @Override
-  public final void onTrackFound(ShoutcastMetadata metadata) {
+  public final void onMetadata(ShoutcastMetadata metadata) {
     // The found metadata goes to the owner together with the track it was requested for.
-    Audioplayer_1616728145_543b2fa06a.access$3300(owner, track, metadata);
+    owner.showTrackInfo(track, metadata);
   }
 }

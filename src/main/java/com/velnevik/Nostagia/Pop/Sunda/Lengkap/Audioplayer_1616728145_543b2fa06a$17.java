@@ -15,10 +15,10 @@ final class Audioplayer_1616728145_543b2fa06a$17
   }
   
   @Override
-  public final void onInfoReceived(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audioplayer_1616728145_543b2fa06a.access$5300(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = track.title;
     // A null result blanks artist, album and year rather than leaving values from an earlier
     // track. The shoutcast field is always cleared.
@@ -34,9 +34,9 @@ final class Audioplayer_1616728145_543b2fa06a$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
-    Audioplayer_1616728145_543b2fa06a.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audioplayer_1616728145_543b2fa06a.access$5500(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Audioplayer_1616728145_543b2fa06a$18
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audioplayer_1616728145_543b2fa06a.access$5300(owner);
-    Audioplayer_1616728145_543b2fa06a.access$5500(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = track.title;
     // Every other field is blanked so no values from a previous track remain.
     owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1616728145_543b2fa06a$18
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = track.description;
-    Audioplayer_1616728145_543b2fa06a.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -109,7 +109,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
     private boolean startProgressWhenReady;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
-    private PendingDownload pendingRequest;
+    private CacheLoader pendingRequest;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * True from bindService until onStop unbinds.
@@ -151,8 +151,8 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 // Both flags are read once per pass. Offline, every existence check below is
                 // false. So while offline, kept entries lose their keep flag and downloaded
                 // entries drop back to NONE.
-                boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                boolean online = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
                 // check against current track if playing
                 if (player.audioService != null) {
@@ -167,14 +167,14 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         AudioItem item = player.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        boolean sameAsNowPlaying = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean sameAsNowPlaying = item.isSameTrack(currentItem);
 
                         if (player.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = player.audioCacheService.getCacheItem(url);
                             // A kept entry whose file is gone loses its keep flag. A kept entry
                             // whose file exists is not touched.
-                            if (cacheItem.keep) {
+                            if (cacheItem.flagged) {
                                 boolean exists = online && player.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     player.audioCacheService.setEntryFlag(url, false);
@@ -196,9 +196,9 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                             // Queued downloads are only rescheduled on Wi-Fi, and never for live
                             // or uncacheable tracks.
                             if (wifi && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     // retry if on Wi-Fi
-                                    player.audioCacheService.scheduleDownload(item.url);
+                                    player.audioCacheService.download(item.uri);
                                 }
                             } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
                                 // Any other row still marked PLAYING or STREAMING is moved to
@@ -234,11 +234,11 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         AudioItem item = player.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (player.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = player.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.flagged) {
                                 boolean exists = online && player.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     player.audioCacheService.setEntryFlag(url, false);
@@ -312,7 +312,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideLoadingBar();
@@ -354,7 +354,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 // stopped blanks the title, unless the title already reads no-track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -377,12 +377,12 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // serviceRef may yield null, which is why each use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateUi();
             // blink the time text if paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -402,7 +402,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         playlist = servicePlaylist;
                         // restart from beginning
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -412,7 +412,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     // restart from beginning
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // needed if a track was selected before the service was connected
                 if (autoPlayTrack >= 0) {
@@ -439,7 +439,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is selected before merging, so the per-player entries merge into
             // audio_cache.dat.
@@ -511,7 +511,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         if (currentAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audioplayer_1616728145_543b2fa06a.this, audioService.getClass());
             playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX", pos);
@@ -571,7 +571,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     updateUi();
                     // blink the time text if paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -631,10 +631,10 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.reset();
                 // Callers assign playlist = newPlaylist before calling, so comparing against the
                 // field here compares against newPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -648,7 +648,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -660,7 +660,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 }
                 // The service's playback state is copied onto the list it is about to adopt, so
                 // rows render the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -727,7 +727,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeSelection == -1) {
-            themeSelection = StationNames.defaultIndex(this);
+            themeSelection = StationNames.getDefaultIndex(this);
         }
 
         // restore state
@@ -773,13 +773,13 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         // recomputed, since they were not restored.
         if (Audioplayer_1616728145_543b2fa06a_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.isBundled(this, R.array.Audioplayer_1616728145_543b2fa06a_track_types, R.array.Audioplayer_1616728145_543b2fa06a_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1616728145_543b2fa06a_track_types, R.array.Audioplayer_1616728145_543b2fa06a_track_files);
             }
             if (Audioplayer_1616728145_543b2fa06a_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistIsExpandable = Playlist.isBundled(this, R.array.Audioplayer_1616728145_543b2fa06a_track_types, R.array.Audioplayer_1616728145_543b2fa06a_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1616728145_543b2fa06a_track_types, R.array.Audioplayer_1616728145_543b2fa06a_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // Normally the saved list may be up to one day old: 24 × 60 × 60 × 1000 =
@@ -791,12 +791,12 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 // Playlists that are not bundled are built synchronously from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audioplayer_1616728145_543b2fa06a/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.setResourcePlaylist(this, R.array.Audioplayer_1616728145_543b2fa06a_track_files, R.array.Audioplayer_1616728145_543b2fa06a_track_titles, R.array.Audioplayer_1616728145_543b2fa06a_track_descriptions, R.array.Audioplayer_1616728145_543b2fa06a_track_types);
+                expander.name = "Audioplayer_1616728145_543b2fa06a/playlist_0";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audioplayer_1616728145_543b2fa06a_track_files, R.array.Audioplayer_1616728145_543b2fa06a_track_titles, R.array.Audioplayer_1616728145_543b2fa06a_track_descriptions, R.array.Audioplayer_1616728145_543b2fa06a_track_types);
                 resourceExpander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityName = this.getClass().getName();
+                resourceExpander.ownerName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -834,11 +834,11 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         Intent intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.Audioplayer_1616728145_543b2fa06a.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Audioplayer_1616728145_543b2fa06a_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audioplayer_1616728145_543b2fa06a/playlist_0";
+        expander.name = "Audioplayer_1616728145_543b2fa06a/playlist_0";
         expander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // The manager's current playlist is seeded with an empty builder result before the expand
         // service starts.
         Audioplayer_1616728145_543b2fa06a_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -885,14 +885,14 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 // needed if a track was selected before the service was connected
                 if (autoPlayTrack >= 0) {
                     boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     refreshPlaylistPending = false;
                 } else if (refreshPlaylistPending) {
                     boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrackAt(0);
                     }
                     refreshPlaylistPending = false;
@@ -1064,15 +1064,15 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         // The stream block is five lines: status, current and total listeners,
                         // peak, max, bitrate.
                         String endl = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + endl + endl + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + endl + endl + shoutcastInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcast = "";
                         shoutcast += getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += endl;
-                        shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         shoutcast += endl;
                         shoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         shoutcast += endl;
@@ -1090,7 +1090,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -1109,7 +1109,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1317,7 +1317,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1445,7 +1445,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
 
         // re-populate playlist
         if (playlistIsExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audioplayer_1616728145_543b2fa06a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1498,7 +1498,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
     private void showRefreshAction() {
         boolean spinnerNeeded = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerNeeded = false;
         }
         startProgressWhenReady = spinnerNeeded;
@@ -1509,7 +1509,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1539,22 +1539,22 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
             // then the station name.
             String displayText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     displayText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isPlayable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
-                    displayText += item2.url;
+                    displayText += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 displayText = describeTrack(playlist.getCurrentItem());
             }
             if (displayText.length() == 0) {
-                displayText = getString(R.string.listening_to, StationNames.nameFor(this, themeSelection));
+                displayText = getString(R.string.listening_to, StationNames.getName(this, themeSelection));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1633,18 +1633,18 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
     private void applyThemeColors(int themedColor) {
         if (themedColor == -1) {
             // default to theme color
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themedColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, styleId));
+                themedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, styleId));
                 accentColor = themedColor;
             }
         } else {
             accentColor = themedColor;
         }
         tintColor = accentColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, styleId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, styleId), accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1718,7 +1718,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1827,7 +1827,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                             if (audioItem != null) {
                                 String displayText = describeTrack(audioItem);
                                 if (displayText.length() == 0) {
-                                    displayText = getString(R.string.listening_to, StationNames.nameFor(this, this.themeSelection));
+                                    displayText = getString(R.string.listening_to, StationNames.getName(this, this.themeSelection));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1846,12 +1846,12 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.scheduleDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1861,7 +1861,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras are otherwise matched and reused with the old
                             // extras. Flag 0 keeps an existing match, so the track index could be
@@ -1874,7 +1874,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                             downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX", position);
                             downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYER_TYPE", 0);
                             if (songList != null) {
-                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID", songList.playlistId);
+                                downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID", songList.id);
                             }
                             downloadIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1616728145_543b2fa06a_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1892,10 +1892,10 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                                 // Otherwise the same request goes out as a DOWNLOAD intent
                                 // carrying the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url, false, true, playIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent2 = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                                    downloadIntent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY", true);
                                     downloadIntent2.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent2);
@@ -1912,7 +1912,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.keepFile(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1926,9 +1926,9 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the row
                         // is usable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUse(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1936,9 +1936,9 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUse(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1949,17 +1949,17 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     // on this list.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUse(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.urlAt(position);
+                                String url = playlist.uriAt(position);
                                 audioCacheService.setEntryIndex(url, 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.urlAt(position);
+                            String url = playlist.uriAt(position);
                             audioCacheService.setEntryIndex(url, 0);
                             updated = true;
                         }
@@ -1976,10 +1976,10 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.url);
+                                removeIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FROM_URI", audioItem.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2339,37 +2339,32 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
             case 3: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         // A live stream whose url matches lastBadHtml skips the network lookup and
                         // shows empty metadata.
-                        if (isDifferentFromLastBad(audioItem.url)) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            Listener.Callback callback = new Listener.Callback() {
                                 @Override
-                                public void onCompletion(ShoutcastMetadata shoutcastInfo) {
+                                public void onMetadata(ShoutcastMetadata shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            Listener shoutcastTask = new Listener(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.url});
+                            shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                         break;
                     }
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onCompletion(ShoutcastMetadata shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audioplayer_1616728145_543b2fa06a$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty folder
@@ -2393,7 +2388,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -2424,10 +2419,10 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel stops the dialog being reshown
@@ -2435,13 +2430,13 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2474,12 +2469,12 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
      * OK and Cancel share one callback, which tells them apart by the button constant.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancelCallback)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2574,16 +2569,16 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                     }
                     titleLine1 += ")";
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (titleLine1.length() > 0) {
                         titleLine1 += " ";
                     }
-                    titleLine1 += audioItem.url;
+                    titleLine1 += audioItem.uri;
                 }
                 trackTitle = titleLine1;
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackTitle = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackTitle = audioItem.uri;
                 }
             }
         }
