@@ -74,7 +74,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio530974"}, {"Audio530978"}});
+        return Arrays.asList(new Object[][]{{"Audio530974"}, {"Audio530978"}, {"Audioplayer_1586834803_b22b080dc3"}, {"Audioplayer_1616728145_543b2fa06a"}});
     }
 
     private final String screen;
