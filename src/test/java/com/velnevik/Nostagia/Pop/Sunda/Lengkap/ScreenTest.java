@@ -79,6 +79,8 @@ public class ScreenTest {
                 {"Audio530978"},
                 {"Audio530985"},
                 {"Audio530990"},
+                {"Audioplayer_1586834803_b22b080dc3"},
+                {"Audioplayer_1616728145_543b2fa06a"},
         });
     }
 
