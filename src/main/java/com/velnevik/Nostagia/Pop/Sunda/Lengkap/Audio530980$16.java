@@ -16,11 +16,11 @@ final class Audio530980$16
   public final void onMetadata(ShoutcastMetadata metadata)
   {
     // Forwards stream metadata together with the item this callback was created for.
-    Audio530980.access$3300(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onResponse(String html, int code)
+  public final void onError(String html, int code)
   {
     // Keeps the response body only for codes -3 and -1. Other codes are ignored.
     if ((code == -3) || (code == -1))

@@ -18,7 +18,7 @@ final class Audio530980$17
     // Removes dialog 3 before showing dialog 2. A null trackInfo leaves artist, album and year as
     // empty strings, never null, and the title and description always come from the item.
     this.outer.removeDialog(3);
-    Audio530980.access$5300(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
 
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio530980$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio530980.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio530980.access$5500(this.outer);
+    this.outer.pendingTrackItem = null;
     this.outer.showDialog(2);
   }
 }

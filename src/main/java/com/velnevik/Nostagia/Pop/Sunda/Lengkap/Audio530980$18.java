@@ -18,15 +18,15 @@ final class Audio530980$18
     // Same result as the track-info callback, but with no track info. Artist, album, year and
     // shoutcast are blanked, and dialog 2 shows only the item's title and description.
     this.outer.removeDialog(3);
-    Audio530980.access$5300(this.outer);
-    Audio530980.access$5500(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio530980.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

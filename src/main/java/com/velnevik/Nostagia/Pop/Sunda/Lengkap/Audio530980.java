@@ -161,7 +161,7 @@ public class Audio530980 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Parent activity
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Screen orientation
     private int displayRotation = -1;
@@ -256,7 +256,7 @@ public class Audio530980 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -369,8 +369,8 @@ public class Audio530980 extends AndromoActivity
     {
         // The same listener serves both buttons, and the callbacks tell OK from Cancel by the
         // which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -412,7 +412,7 @@ public class Audio530980 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)
         {
@@ -547,7 +547,7 @@ public class Audio530980 extends AndromoActivity
             {
                 // An out-of-range index, including the -1 reset value of pendingPermissionIndex,
                 // becomes a null item and triggers the error toast.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
                     if (item.source.isLive())
@@ -564,7 +564,7 @@ public class Audio530980 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -687,7 +687,7 @@ public class Audio530980 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.itemAt(inx);
+                            AudioItem shareItem = playlist.getItem(inx);
                             // Share selected item
                             if (shareItem != null)
                             {
@@ -718,7 +718,7 @@ public class Audio530980 extends AndromoActivity
                     // Track info
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(inx);
+                        AudioItem trackItem = playlist.getItem(inx);
                         if (trackItem != null)
                         {
                             pendingTrackItem = trackItem;
@@ -730,9 +730,9 @@ public class Audio530980 extends AndromoActivity
                     // Cache and autoplay audio
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(inx);
+                        AudioItem cacheItem = playlist.getItem(inx);
                         if (cacheItem != null &&
-                                cacheItem.isCacheable() && !cacheItem.source.isLive())
+                                cacheItem.isDownloadable() && !cacheItem.source.isLive())
                         {
                             // Build intent to play service
                             int playIntentId = IdGenerator.next();
@@ -750,10 +750,10 @@ public class Audio530980 extends AndromoActivity
                             if (pl != null)
                             {
                                 playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_ID",
-                                        pl.playlistId);
+                                        pl.id);
                             }
                             playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio530980_PlaylistManager.getPlaylistPrefix());
+                                    Audio530980_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TITLE", title);
@@ -803,9 +803,9 @@ public class Audio530980 extends AndromoActivity
                     // Cache selected item, without subsequent auto play
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(inx);
+                        AudioItem cacheItem = playlist.getItem(inx);
                         if (cacheItem != null &&
-                                cacheItem.isCacheable() && !cacheItem.source.isLive())
+                                cacheItem.isDownloadable() && !cacheItem.source.isLive())
                         {
                             if (audioCacheService == null)
                             {
@@ -826,7 +826,7 @@ public class Audio530980 extends AndromoActivity
                     // User requested download for track be canceled
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(inx);
+                        AudioItem cacheItem = playlist.getItem(inx);
                         if (cacheItem != null)
                         {
                             audioCacheService.cancelDownload(cacheItem.uri);
@@ -843,20 +843,20 @@ public class Audio530980 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the
                     // selected row is playable. Otherwise the selection is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(inx))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(inx))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case CACHE_STOP_GROUP_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(inx))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(inx))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -869,20 +869,20 @@ public class Audio530980 extends AndromoActivity
                         // When the service plays this playlist, it is also seeked to 0. In either
                         // branch the cache entry's stored position for the selected uri is reset
                         // to 0, and the list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(inx))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(inx))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setEntryPosition(playlist.uriAt(inx), 0);
+                                audioCacheService.setEntryIndex(playlist.uriAt(inx), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setEntryPosition(playlist.uriAt(inx), 0);
+                            audioCacheService.setEntryIndex(playlist.uriAt(inx), 0);
                             changed = true;
                         }
                         if (changed)
@@ -897,7 +897,7 @@ public class Audio530980 extends AndromoActivity
                     // Remove downloaded file, keeping cache entry
                     if (playlist != null)
                     {
-                        AudioItem cacheItem = playlist.itemAt(inx);
+                        AudioItem cacheItem = playlist.getItem(inx);
                         if (cacheItem != null)
                         {
                             // Delete cached track associated with selected item
@@ -953,7 +953,7 @@ public class Audio530980 extends AndromoActivity
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1064,7 +1064,7 @@ public class Audio530980 extends AndromoActivity
             {
                 // The service only gets the new playlist if it has none or already plays this one
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1074,7 +1074,7 @@ public class Audio530980 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get loaded playlist
-                Playlist loadedPlaylist = Audio530980_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio530980_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1097,7 +1097,7 @@ public class Audio530980 extends AndromoActivity
                     if (playlistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // After a reload the paused time display has to blink again, because
@@ -1117,14 +1117,14 @@ public class Audio530980 extends AndromoActivity
             else if ("com.velnevik.Nostagia.Pop.Sunda.Lengkap.Audio530980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get loaded playlist
-                Playlist loadedPlaylist = Audio530980_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio530980_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1138,7 +1138,7 @@ public class Audio530980 extends AndromoActivity
                     if (playlistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1191,24 +1191,24 @@ public class Audio530980 extends AndromoActivity
                     if (!servicePlaylist.matches(playlist))
                     {
                         // A different playlist is playing, leave the service alone
-                        if (!servicePlaylist.isSameAs(playlist))
+                        if (!servicePlaylist.isSamePlaylist(playlist))
                             return;
 
                         // Same playlist except for state and track index:
                         // carry the current index over before replacing it
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's own index can no longer be trusted when it is -1 or points
                         // at a different track than the one the service reports as current. In
                         // that case the playing item is looked up in the new playlist, first as an
                         // item and then by its uri.
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                         {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null)
                             {
                                 index = playlist.indexOf(item);
                                 if (index == -1)
-                                    index = playlist.indexOf(item.uri);
+                                    index = playlist.indexOfUri(item.uri);
                             }
                             else
                             {
@@ -1227,7 +1227,7 @@ public class Audio530980 extends AndromoActivity
                 // Reached for a service with no playlist, or with this same playlist. The service
                 // always ends up holding the local object, with its track index reset to 0.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -1242,10 +1242,10 @@ public class Audio530980 extends AndromoActivity
         // previous value, initially 0xdfffffff.
         if (themeColor == 0xffffffff)
         {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, resId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
                 ACCENT_COLOR = themeColor;
             }
         }
@@ -1257,10 +1257,10 @@ public class Audio530980 extends AndromoActivity
         // with the accent.
         ICON_COLOR = ACCENT_COLOR;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            ICON_COLOR = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resId), ACCENT_COLOR);
+            ICON_COLOR = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), ACCENT_COLOR);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -1334,7 +1334,7 @@ public class Audio530980 extends AndromoActivity
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1452,7 +1452,7 @@ public class Audio530980 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(ACCENT_COLOR, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1583,7 +1583,7 @@ public class Audio530980 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1597,7 +1597,7 @@ public class Audio530980 extends AndromoActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in every case, so a later menu rebuild does not restart the animation.
         progressPending = false;
     }
@@ -1631,7 +1631,7 @@ public class Audio530980 extends AndromoActivity
             // when it is merely paused.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
                     playTrackAt(autoPlayTrack);
                 // Cleared even when nothing was started, so the autoplay request fires at most
@@ -1640,7 +1640,7 @@ public class Audio530980 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
                     playTrackAt(0);
             }
@@ -1670,8 +1670,8 @@ public class Audio530980 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             // Start the service if not running and instruct it to play the specified track
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1711,7 +1711,7 @@ public class Audio530980 extends AndromoActivity
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerName = getClass().getName();
-        Audio530980_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio530980_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio530980_track_files);
@@ -1974,7 +1974,7 @@ public class Audio530980 extends AndromoActivity
         // When the manager has nothing loaded, an expandable playlist is first looked for in local
         // storage. If none is found, the manager answers with PLAYLIST_NOT_LOADED and the receiver
         // starts an expand.
-        if (!Audio530980_PlaylistManager.isPlaylistLoaded(this))
+        if (!Audio530980_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio530980_track_types, R.array.Audio530980_track_files);
@@ -2055,7 +2055,7 @@ public class Audio530980 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service playlist too unless it contains the local one
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.contains(playlist)))
+                    (playlist == null || !servicePlaylist.matches(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2255,7 +2255,7 @@ public class Audio530980 extends AndromoActivity
         // Saves an expandable playlist on stop if the manager has not saved it yet.
         if (playlistExpandable)
         {
-            if (!Audio530980_PlaylistManager.isSaved(this))
+            if (!Audio530980_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheTask != null)
@@ -2304,8 +2304,8 @@ public class Audio530980 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus status = Audio530980_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio530980_PlaylistManager.readStatus(this);
             // An EXPANDED but unsaved playlist is expanded again, and that request saves it. The
             // return skips the load, which would otherwise compete with the expand.
             if (status == PlaylistStatus.EXPANDED)
@@ -2477,20 +2477,20 @@ public class Audio530980 extends AndromoActivity
                 // is not shared.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String name = audioService.getTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, name);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUri())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += trackItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
@@ -2538,7 +2538,7 @@ public class Audio530980 extends AndromoActivity
                 "Audio530980_playlist.json");
         // The playlist is passed through the manager's pending slot. The SAVE intent carries only
         // the file name.
-        Audio530980_PlaylistManager.setPendingPlaylist(playlist);
+        Audio530980_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2551,7 +2551,7 @@ public class Audio530980 extends AndromoActivity
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -2764,15 +2764,15 @@ public class Audio530980 extends AndromoActivity
                     if (hasNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        Listener.Callback listener = new Listener.Callback()
                         {
                             @Override
-                            public void onInfoReady(AudioFileInfo fileInfo, ShoutcastMetadata metadata, Bundle infoData)
+                            public void onMetadata(ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        Listener shoutcastTask = new Listener(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
                     }
@@ -2784,10 +2784,10 @@ public class Audio530980 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onInfoReady(final AudioFileInfo fileInfo, ShoutcastMetadata metadata, Bundle infoData)
+                        public void onTrackInfo(final TrackInfo fileInfo)
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2800,14 +2800,14 @@ public class Audio530980 extends AndromoActivity
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String title = fileInfo != null ? fileInfo.getTitle() : null;
+                                        String title = fileInfo != null ? fileInfo.title : null;
                                         // The file's own title is preferred, falling back to the
                                         // playlist title when it is missing or empty. Missing file
                                         // info leaves artist, album and year empty.
                                         trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoArtist = fileInfo != null ? fileInfo.getArtist() : "";
-                                        trackInfoAlbum = fileInfo != null ? fileInfo.getAlbum() : "";
-                                        trackInfoYear = fileInfo != null ? fileInfo.getYear() : "";
+                                        trackInfoArtist = fileInfo != null ? fileInfo.artist : "";
+                                        trackInfoAlbum = fileInfo != null ? fileInfo.album : "";
+                                        trackInfoYear = fileInfo != null ? fileInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -2817,7 +2817,7 @@ public class Audio530980 extends AndromoActivity
                                 });
                         }
                     };
-                    if (trackItem.isLocal())
+                    if (trackItem.isAsset())
                     {
                         // Read the track information from the bundled asset
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2825,7 +2825,7 @@ public class Audio530980 extends AndromoActivity
                         try
                         {
                             String assetName = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Bundled tracks live under playlist.audioFolder when one is set, for
                             // example folder "a" and uri "b.mp3" give the asset name "a/b.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2886,7 +2886,7 @@ public class Audio530980 extends AndromoActivity
     /**
      * Fill the track information fields for the given item and show the track info dialog
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2902,17 +2902,17 @@ public class Audio530980 extends AndromoActivity
                     if (metadata != null && metadata != ShoutcastMetadata.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         // The status block has one line each for online status, current and total
                         // listeners, peak listeners, maximum listeners and bitrate. Any non-zero
                         // onlineStatus counts as online.
-                        trackInfoShoutcast = getString(metadata.onlineStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + nl +
+                                        metadata.currentListeners, metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
@@ -2953,9 +2953,9 @@ public class Audio530980 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2973,7 +2973,7 @@ public class Audio530980 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -3097,7 +3097,7 @@ public class Audio530980 extends AndromoActivity
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -3142,12 +3142,12 @@ public class Audio530980 extends AndromoActivity
                     // When the service already holds this playlist, the activity adopts the
                     // service's object, so both share one current index and playback state. A
                     // service playing a different non-empty playlist keeps it untouched.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3158,8 +3158,8 @@ public class Audio530980 extends AndromoActivity
                 {
                     // Assign current playlist to the empty service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // This and refreshAdapter both try to start the pending autoplay. Each needs both
                 // the playlist and the service, so whichever of the playlist load and the service
@@ -3218,7 +3218,7 @@ public class Audio530980 extends AndromoActivity
     {
         boolean result =  (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -3235,10 +3235,10 @@ public class Audio530980 extends AndromoActivity
                         // Play hands the local playlist to the service first, then plays its
                         // current index, or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.currentIndex() : 0);
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -3378,10 +3378,10 @@ public class Audio530980 extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // isCurrent only matters together with isService, because current is an empty
                     // item when the service plays another playlist.
                     AudioItem current = isService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3391,7 +3391,7 @@ public class Audio530980 extends AndromoActivity
                     // effect between items.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem pldItem = owner.playlist.itemAt(i);
+                        AudioItem pldItem = owner.playlist.getItem(i);
                         if (pldItem != null)
                         {
                             String uri = pldItem.uri;
@@ -3400,7 +3400,7 @@ public class Audio530980 extends AndromoActivity
                             {
                                 boolean hasFile = false;
                                 item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.keep)
+                                if (item.flagged)
                                 {
                                     hasFile = isOnWifi && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
@@ -3433,7 +3433,7 @@ public class Audio530980 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 if (mobileAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (pldItem.isCacheable() && !pldItem.source.isLive())
+                                    if (pldItem.isDownloadable() && !pldItem.source.isLive())
                                         owner.audioCacheService.download(pldItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3468,7 +3468,7 @@ public class Audio530980 extends AndromoActivity
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem pldItem = owner.playlist.itemAt(i);
+                        AudioItem pldItem = owner.playlist.getItem(i);
                         if (pldItem != null)
                         {
                             String uri = pldItem.uri;
@@ -3476,7 +3476,7 @@ public class Audio530980 extends AndromoActivity
                             {
                                 boolean hasFile = false;
                                 item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.keep)
+                                if (item.flagged)
                                 {
                                     hasFile = isOnWifi && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&

@@ -59,8 +59,8 @@ import java.io.IOException;
  * Audio530981_PlaylistManager.
  */
 public class Audio530981 extends AndromoActivity
-        implements View.OnClickListener, AudioAdapter.ItemClickListener,
-                   AudioAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                   PlaylistAdapter.ItemContextListener {
     private static final String STOPPED_INFO = "";
     private static final String SAVE_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
@@ -71,7 +71,7 @@ public class Audio530981 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -192,7 +192,7 @@ public class Audio530981 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -205,16 +205,16 @@ public class Audio530981 extends AndromoActivity
                 // starting playback, because playOnLoad is false.
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(list)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(list)) {
                     playlist = list;
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
-                    AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.updatePlaylist(list);
+                        adapter.setPlaylist(list);
                     }
                 }
 
@@ -376,7 +376,7 @@ public class Audio530981 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -503,7 +503,7 @@ public class Audio530981 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -518,13 +518,13 @@ public class Audio530981 extends AndromoActivity
 
                         // For a null or empty result, only the item's title is shown and the
                         // stream statistics section is hidden.
-                        if (result == null || result == AudioResult.empty()) {
+                        if (result == null || result == ShoutcastMetadata.empty()) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = STOPPED_INFO;
                         } else {
                             String br = System.getProperty("line.separator");
 
-                            trackInfoTitle = result.getStreamName();
+                            trackInfoTitle = result.getStreamTitle();
 
                             if (trackInfoTitle.length() <= 0) {
                                 trackInfoTitle = item.title;
@@ -567,16 +567,16 @@ public class Audio530981 extends AndromoActivity
 
         if (recyclerView.getAdapter() == null) {
             Context context = this;
-            AudioAdapter.ItemClickListener itemClickListener = this;
-            AudioAdapter.ItemContextListener itemContextListener = this;
+            PlaylistAdapter.ItemClickListener itemClickListener = this;
+            PlaylistAdapter.ItemContextListener itemContextListener = this;
             Playlist init = playlist;
             int layoutId = R.layout.audio_list_row_audio530981;
-            recyclerView.setAdapter(new AudioAdapter(context, itemClickListener, itemContextListener, init, layoutId));
+            recyclerView.setAdapter(new PlaylistAdapter(context, itemClickListener, itemContextListener, init, layoutId));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -585,12 +585,12 @@ public class Audio530981 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist list = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(list);
+                boolean sameList = playlist.isSamePlaylist(list);
 
                 // Autoplay is started only while the service is still loading or is paused on a
                 // different playlist. A service already playing is never interrupted.
                 // autoPlayTrack is cleared either way, so the request is used at most once.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -601,9 +601,9 @@ public class Audio530981 extends AndromoActivity
                 }
 
                 Playlist list = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(list);
+                boolean sameList = playlist.isSamePlaylist(list);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -619,7 +619,7 @@ public class Audio530981 extends AndromoActivity
                         "Audio530981_playlist.json");
         // The playlist is handed over through the static pending slot before the service starts,
         // so the SAVE request finds it.
-        Audio530981_PlaylistManager.setPendingPlaylist(playlist);
+        Audio530981_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -720,7 +720,7 @@ public class Audio530981 extends AndromoActivity
             // playlist has already been shuffled above. The service's list is shuffled only when
             // isIdenticalTo reports it differs, so a shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -748,7 +748,7 @@ public class Audio530981 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -823,7 +823,7 @@ public class Audio530981 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -875,7 +875,7 @@ public class Audio530981 extends AndromoActivity
 
                     if (playlist != null) {
                         prefsEdit.putString(SAVE_STATE_KEY, playlist.playbackState.name());
-                        prefsEdit.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        prefsEdit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     prefsEdit.commit();
@@ -903,7 +903,7 @@ public class Audio530981 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -985,15 +985,15 @@ public class Audio530981 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.invalidate();
+                Playlist.reset();
 
                 // Track mapping happens only when the service's list differs in content from
                 // playlist. Callers have just set playlist to sourcePlaylist, so in practice this
                 // compares the service's list with the freshly loaded one. If the service is
                 // playing some other playlist (isSameAs false), the new list is not handed over at
                 // all.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(sourcePlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
                         return;
                     }
 
@@ -1002,16 +1002,16 @@ public class Audio530981 extends AndromoActivity
                     // up in the new list, first by item and then by uri. For example, if the
                     // service is on index 5 but the loaded list moved that track to index 2, track
                     // becomes 2.
-                    int track = servicePlaylist.currentIndex();
+                    int track = servicePlaylist.getCurrentIndex();
 
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.itemAt(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             track = sourcePlaylist.indexOf(currentTrack);
 
                             if (track == -1) {
-                                track = sourcePlaylist.indexOf(currentTrack.uri);
+                                track = sourcePlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             track = -1;
@@ -1027,11 +1027,11 @@ public class Audio530981 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so a paused or playing
                 // service is not reported as stopped after the swap.
-                sourcePlaylist.playbackState = audioService.getState();
+                sourcePlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(sourcePlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1072,19 +1072,19 @@ public class Audio530981 extends AndromoActivity
         if (activityColor != -1) {
             accentColor = activityColor;
         } else {
-            overrideRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            overrideRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (overrideRes != 0) {
-                activityColor = ThemeUtils.primaryColor(ThemeUtils.themeColors(this, overrideRes));
+                activityColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, overrideRes));
                 accentColor = activityColor;
             }
         }
 
         accentTint = accentColor;
-        overrideRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        overrideRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (overrideRes != 0) {
-            accentTint = ThemeUtils.accentFrom(ThemeUtils.themeColors(this, overrideRes), accentColor);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, overrideRes), accentColor);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -1182,7 +1182,7 @@ public class Audio530981 extends AndromoActivity
                 AudioItem item;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -1232,17 +1232,17 @@ public class Audio530981 extends AndromoActivity
         Intent intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.Audio530981.PlaylistManager.action.EXPAND",
                                    null, context, cls);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio530981/playlist_4";
+        expander.name = "Audio530981/playlist_4";
         expander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getDefaultRepeat();
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         Playlist expand = expander.build();
         // The expander carries no tracks here. The track resource ids go in the extras, and the
         // manager service fills the playlist it takes from the pending slot.
-        Audio530981_PlaylistManager.setPendingPlaylist(expand);
+        Audio530981_PlaylistManager.setCurrentPlaylist(expand);
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio530981_track_files);
         intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1264,7 +1264,7 @@ public class Audio530981 extends AndromoActivity
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1273,7 +1273,7 @@ public class Audio530981 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1309,7 +1309,7 @@ public class Audio530981 extends AndromoActivity
                     // the "no track" text is shown. This way a now-playing text already set is not
                     // overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitle(title);
                     }
 
@@ -1460,20 +1460,20 @@ public class Audio530981 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         } else {
             item = null;
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
-            String action = audioService.playAction();
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
+            String action = audioService.getPlayAction();
 
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TRACK_INDEX", index);
@@ -1521,7 +1521,7 @@ public class Audio530981 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     String title = item.title;
@@ -1626,14 +1626,14 @@ public class Audio530981 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                String action = audioService.playAction();
+                audioService.startIndex = 0;
+                String action = audioService.getPlayAction();
 
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 int value;
 
                 if (playlist != null) {
-                    value = playlist.currentIndex();
+                    value = playlist.getCurrentIndex();
                 } else {
                     value = 0;
                 }
@@ -1650,7 +1650,7 @@ public class Audio530981 extends AndromoActivity
 
         if (id == R.id.pause) {
             if (audioService != null) {
-                String action = audioService.pauseAction();
+                String action = audioService.getPauseAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1660,7 +1660,7 @@ public class Audio530981 extends AndromoActivity
 
         if (id == R.id.stop) {
             if (audioService != null) {
-                String action = audioService.stopAction();
+                String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1672,7 +1672,7 @@ public class Audio530981 extends AndromoActivity
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise they just move the selection in this screen's list.
             if (isPlayingCurrentPlaylist()) {
-                String action = audioService.previousAction();
+                String action = audioService.getPrevAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1692,7 +1692,7 @@ public class Audio530981 extends AndromoActivity
 
         if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                String action = audioService.nextAction();
+                String action = audioService.getNextAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1781,7 +1781,7 @@ public class Audio530981 extends AndromoActivity
         // Track info
         if (groupId == 6) {
             if (playlist != null) {
-                selected = playlist.itemAt(id);
+                selected = playlist.getItem(id);
 
                 if (selected != null) {
                     pendingTrackItem = selected;
@@ -1836,7 +1836,7 @@ public class Audio530981 extends AndromoActivity
                     intent = null;
 
                     if (playlist != null) {
-                        selected = playlist.itemAt(id);
+                        selected = playlist.getItem(id);
 
                         if (selected != null) {
                             // describeItem always returns the listening_to text, so this fallback
@@ -1844,7 +1844,7 @@ public class Audio530981 extends AndromoActivity
                             String shareText = describeItem(selected);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1870,14 +1870,14 @@ public class Audio530981 extends AndromoActivity
             // Download the track, then play it
             case 11: {
                 if (playlist != null) {
-                    selected = playlist.itemAt(id);
+                    selected = playlist.getItem(id);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // The play intent and the load intent get separate codes from
                         // RequestCodes.next(). This keeps the two PendingIntents, and those made
                         // for other tracks, from being matched to each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.audio.action.PLAY",
@@ -1896,9 +1896,9 @@ public class Audio530981 extends AndromoActivity
                             playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio530981_PlaylistManager.buildLoadIntent(this, "Audio530981_playlist.json");
+                        Intent loadIntent = Audio530981_PlaylistManager.createLoadIntent(this, "Audio530981_playlist.json");
                         playIntent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is fired once the download completes
                         // (AUTOPLAY_INTENT), so the track plays after it is cached. It carries the
                         // playlist id, the manager prefix and a load intent, so the service can
@@ -1907,7 +1907,7 @@ public class Audio530981 extends AndromoActivity
 
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.uri, false, true, service);
+                                audioCacheService.enqueueDownload(selected.uri, false, true, service);
                             } else {
                                 intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1932,9 +1932,9 @@ public class Audio530981 extends AndromoActivity
             // Download
             case 12: {
                 if (playlist != null) {
-                    selected = playlist.itemAt(id);
+                    selected = playlist.getItem(id);
 
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.velnevik.Nostagia.Pop.Sunda.Lengkap.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1953,7 +1953,7 @@ public class Audio530981 extends AndromoActivity
             // Cancel download
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    selected = playlist.itemAt(id);
+                    selected = playlist.getItem(id);
 
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
@@ -1978,12 +1978,12 @@ public class Audio530981 extends AndromoActivity
                     Playlist list = audioService.getPlaylist();
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is the selected track. Otherwise the command is ignored.
-                    boolean isServicePlaying = playlist.isSameAs(list) && playlist.isItemSelected(id);
+                    boolean isServicePlaying = playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id);
 
                     if (isServicePlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
-                        String action = audioService.pauseAction();
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
+                        String action = audioService.getPauseAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1996,12 +1996,12 @@ public class Audio530981 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean isServicePlaying = playlist.isSameAs(list) && playlist.isItemSelected(id);
+                    boolean isServicePlaying = playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id);
 
                     if (isServicePlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
-                        String action = audioService.stopAction();
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
+                        String action = audioService.getStopAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2014,14 +2014,14 @@ public class Audio530981 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean isServicePlaying = playlist.isSameAs(list) && playlist.isItemSelected(id);
+                    boolean isServicePlaying = playlist.isSamePlaylist(list) && playlist.isCurrentIndex(id);
                     boolean changed = false;
 
                     // The saved position is reset in the cache even when the track is not playing.
                     // The service is also sought to 0 when it is.
                     if (isServicePlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2049,7 +2049,7 @@ public class Audio530981 extends AndromoActivity
             // Delete the cached file
             case 19: {
                 if (playlist != null) {
-                    selected = playlist.itemAt(id);
+                    selected = playlist.getItem(id);
 
                     if (selected != null) {
                         if (audioCacheService == null) {
@@ -2149,7 +2149,7 @@ public class Audio530981 extends AndromoActivity
         // Despite its name, defaultColor holds the value from StationNames.getDefaultStation. It
         // is only passed back to StationNames.getStationName to build fallback share text.
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultStation(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean startTrackInfoTask = false;
@@ -2197,7 +2197,7 @@ public class Audio530981 extends AndromoActivity
         // With no saved playlist, an expandable playlist is loaded through the playlist manager
         // service and arrives later through PlaylistManagerReceiver. A non-expandable one is built
         // here at once from the resource arrays.
-        if (!Audio530981_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio530981_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio530981_track_types,
                                                        R.array.Audio530981_track_files);
 
@@ -2219,14 +2219,14 @@ public class Audio530981 extends AndromoActivity
                 int descriptionres = R.array.Audio530981_track_descriptions;
                 int typeres = R.array.Audio530981_track_types;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio530981/playlist_4";
-                expander = expander.withTracks(this, fileres, titleres, descriptionres, typeres);
+                expander.name = "Audio530981/playlist_4";
+                expander = expander.withResources(this, fileres, titleres, descriptionres, typeres);
                 expander.downloadPolicy = Playlist.DownloadPolicy.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getDefaultRepeat();
                 expander.repeatMode = repeatMode;
-                expander.ownerClassName = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2447,7 +2447,7 @@ public class Audio530981 extends AndromoActivity
                 // The service's title is preferred unless it is empty or the "no track" text. Next
                 // comes a description of the playlist's current item, and last the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     boolean trackHasTitle = (trackName != null && trackName.length() > 0 &&
                                              !trackName.equals(getString(R.string.no_track)));
 
@@ -2457,21 +2457,21 @@ public class Audio530981 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeItem(currentItem);
                 }
 
                 if (shareText.length() == 0) {
                     int resid = R.string.listening_to;
-                    shareText = getString(resid, StationNames.getStationName(this, defaultColor));
+                    shareText = getString(resid, StationNames.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2496,7 +2496,7 @@ public class Audio530981 extends AndromoActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2734,12 +2734,12 @@ public class Audio530981 extends AndromoActivity
                     if (isNewText(track.uri)) {
                         pendingTrackItem = track;
                         AudioTrackLoadCallback callback = new AudioTrackLoadCallback(this, track);
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        Listener task = new Listener(callback);
                         pendingTask = task;
                         String[] parameters = { track.uri };
                         task.execute(parameters);
                     } else {
-                        showTrackInfo(track, AudioResult.empty());
+                        showTrackInfo(track, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = track;
@@ -2894,7 +2894,7 @@ public class Audio530981 extends AndromoActivity
         // and a SAVED one reloads with a 24-hour (86,400,000 ms) max age.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio530981_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio530981_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3030,7 +3030,7 @@ public class Audio530981 extends AndromoActivity
 
         // An expandable playlist that has not been saved yet is saved before the screen stops.
         if (playlistExpandable) {
-            boolean loaded = Audio530981_PlaylistManager.isPlaylistSaved(this);
+            boolean loaded = Audio530981_PlaylistManager.isSavingOrExpanding(this);
 
             if (!loaded) {
                 savePlaylist();
@@ -3117,22 +3117,22 @@ public class Audio530981 extends AndromoActivity
             boolean changed = false;
 
             if (list != null && audio.audioCacheService != null) {
-                boolean isNetworkConnected = NetworkState.isConnected();
-                boolean isWiFiConnected = NetworkState.isWifiConnected();
+                boolean isNetworkConnected = NetworkState.isWifi();
+                boolean isWiFiConnected = NetworkState.isDownloadAllowed();
 
                 if (audio.audioService != null) {
-                    boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
 
                     // The loop checks isCancelled each time so that onStop's cancel(true) ends the
                     // scan between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentTrack);
+                            boolean isCurrentItem = item.isSameTrack(currentTrack);
 
                             if (audio.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
@@ -3141,12 +3141,12 @@ public class Audio530981 extends AndromoActivity
                                 // connected and its cached file exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.flagged) {
-                                    if (!(isNetworkConnected && audio.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(isNetworkConnected && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         audio.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         audio.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
@@ -3155,12 +3155,12 @@ public class Audio530981 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads start only on Wi-Fi, and only for remote items
                                 // that are not live streams.
                                 if (isWiFiConnected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -3208,7 +3208,7 @@ public class Audio530981 extends AndromoActivity
                     int size = audio.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.itemAt(i);
+                        AudioItem item = audio.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3217,17 +3217,17 @@ public class Audio530981 extends AndromoActivity
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.flagged) {
-                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     audio.audioCacheService.setEntryFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isNetworkConnected && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         audio.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
@@ -3287,7 +3287,7 @@ public class Audio530981 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
 
                         // A preparing track already shows the pause button and a reset position,
@@ -3375,7 +3375,7 @@ public class Audio530981 extends AndromoActivity
                 if (title != null && title.length() != 0) {
                     // A non-empty now-playing text is blanked when the service is stopped and a
                     // title is already shown. A missing or empty text shows the "no track" string.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = STOPPED_INFO;
                     }
@@ -3444,13 +3444,13 @@ public class Audio530981 extends AndromoActivity
                     if (list == null) {
                         restartAudioService = true;
                     } else {
-                        restartAudioService = list.isSameAs(playlist);
+                        restartAudioService = list.isSamePlaylist(playlist);
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeat();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
-                Playlist loaded = Audio530981_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Audio530981_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -3469,13 +3469,13 @@ public class Audio530981 extends AndromoActivity
 
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -3494,13 +3494,13 @@ public class Audio530981 extends AndromoActivity
                     if (list == null) {
                         restartAudioService = true;
                     } else {
-                        restartAudioService = list.isSameAs(playlist);
+                        restartAudioService = list.isSamePlaylist(playlist);
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeat();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
-                Playlist loaded = Audio530981_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Audio530981_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -3516,7 +3516,7 @@ public class Audio530981 extends AndromoActivity
 
                     if (restartAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

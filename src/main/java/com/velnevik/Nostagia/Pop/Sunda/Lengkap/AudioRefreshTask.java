@@ -16,15 +16,15 @@ final class AudioRefreshTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.goneAFetch();
-        outer.truantTheTrackList();
+        outer.pendingTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = itemToPlay.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = itemToPlay.description;
-        outer.goneWithPlayerView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

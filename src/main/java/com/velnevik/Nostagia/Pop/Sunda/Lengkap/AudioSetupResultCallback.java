@@ -12,7 +12,7 @@ final class AudioSetupResultCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         outer.removeDialog(3);
-        outer.goneAFetch();
+        outer.pendingTask = null;
         outer.trackInfoTitle = tag.title;
 
         if (result != null) {
@@ -28,9 +28,9 @@ final class AudioSetupResultCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = tag.description;
-        outer.goneWithPlayerView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.truantTheTrackList();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -13,12 +13,12 @@ final class AudioTrackLoadCallback implements Listener.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
+    public final void onMetadata(final ShoutcastMetadata metadata) {
         outer.showTrackInfo(tag, metadata);
     }
 
     @Override
-    public final void onContentLoaded(final String html, final int contentType) {
+    public final void onError(final String html, final int contentType) {
         // Only content types -3 and -1 replace lastLoadedHtml. Other types are dropped.
         if (contentType == -3 || contentType == -1) {
             outer.lastLoadedHtml = html;
