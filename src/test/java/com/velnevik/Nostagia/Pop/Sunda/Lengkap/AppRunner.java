@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,15 @@ public final class AppRunner {
             Intent intent = new Intent().setClassName(app, si.name);
             Service service = Robolectric.buildService(cls, intent).create().get();
             SERVICES.put(si.name, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, si.name), service.onBind(intent));
+            // Robolectric answers a bindService() by the exact intent registered for it, else by one default
+            // binder: each service gets its plain component intent, and AudioService, which the screens bind
+            // with their START and PLAY intents, is the default.
+            ComponentName name = new ComponentName(app, si.name);
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            if (cls == AudioService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
     }
 
