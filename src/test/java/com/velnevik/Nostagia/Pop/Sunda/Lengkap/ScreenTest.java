@@ -65,7 +65,7 @@ import java.util.List;
  * file); a screen joins by adding its simple class name to {@link #screens()}.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowManagedDialogs.class)
 public class ScreenTest {
 
     private static final String P = "com.velnevik.Nostagia.Pop.Sunda.Lengkap.";
@@ -288,6 +288,7 @@ public class ScreenTest {
         assertEquals(rows(false).get(1), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == activity);
         assertEquals(info, infoText(R.id.title_text) + infoText(R.id.shoutcast_text));
     }
 
