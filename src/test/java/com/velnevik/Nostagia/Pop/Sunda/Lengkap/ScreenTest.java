@@ -77,6 +77,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audio530974"},
                 {"Audio530978"},
+                {"Audio530980"},
+                {"Audio530981"},
                 {"Audio530985"},
                 {"Audio530990"},
                 {"Audioplayer_1586834803_b22b080dc3"},
@@ -302,6 +304,7 @@ public class ScreenTest {
         assertEquals(rows(false).get(1), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == activity);
         assertEquals(info, infoText(R.id.title_text) + infoText(R.id.shoutcast_text));
     }
 
