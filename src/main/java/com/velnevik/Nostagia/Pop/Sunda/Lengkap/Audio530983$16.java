@@ -3,7 +3,7 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 /**
  * Passes metadata for one item to its owner.
  */
-final class Audio530983$16 implements MetadataFetcher.Callback
+final class Audio530983$16 implements Listener.Callback
 {
 	final Audio530983 owner;
 	final AudioItem item;

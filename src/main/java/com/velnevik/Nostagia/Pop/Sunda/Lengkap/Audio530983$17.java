@@ -14,14 +14,14 @@ final class Audio530983$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.stopPlayer();
-		owner.currentLocation = item.location;
+		owner.metadataTask = null;
+		owner.currentLocation = item.title;
 
 		if (trackInfo != null)
 		{
-			owner.currentTitle = trackInfo.title;
-			owner.currentArtist = trackInfo.artist;
-			owner.currentAlbum = trackInfo.album;
+			owner.currentTitle = trackInfo.artist;
+			owner.currentArtist = trackInfo.album;
+			owner.currentAlbum = trackInfo.year;
 		}
 		else
 		{
@@ -31,10 +31,10 @@ final class Audio530983$17 implements TrackInfoCallback
 		}
 
 		owner.currentComment = "";
-		owner.currentName = item.name;
-		owner.storePlayerState();
+		owner.currentName = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.playerActive = true;
-		owner.startPlayerService();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

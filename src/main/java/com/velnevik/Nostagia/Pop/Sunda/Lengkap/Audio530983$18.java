@@ -14,15 +14,15 @@ final class Audio530983$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.stopPlayer();
-		owner.startPlayerService();
-		owner.currentLocation = item.location;
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
+		owner.currentLocation = item.title;
 		owner.currentTitle = "";
 		owner.currentArtist = "";
 		owner.currentAlbum = "";
 		owner.currentComment = "";
-		owner.currentName = item.name;
-		owner.storePlayerState();
+		owner.currentName = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.playerActive = true;
 		owner.showDialog(2);
 	}

@@ -14,17 +14,17 @@ final class Audio530987_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		// Unlike the callback, the view is refreshed here before the fields are filled and before
+		owner.metadataTask = null;
+		// Unlike the callback, the pending item is cleared here before the fields are filled and before
 		// showingTrackInfo is set.
-		owner.refreshTrackInfoView();
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

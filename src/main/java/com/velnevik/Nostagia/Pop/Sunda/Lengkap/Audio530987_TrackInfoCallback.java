@@ -14,7 +14,7 @@ final class Audio530987_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous item's
 		// values.
@@ -29,10 +29,10 @@ final class Audio530987_TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

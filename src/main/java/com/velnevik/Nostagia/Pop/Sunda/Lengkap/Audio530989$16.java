@@ -1,7 +1,7 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 final class Audio530989$16
-  implements ShoutcastMetadataFetcher.Listener
+  implements Listener.Callback
 {
   final Audio530989 this$0;
   final AudioItem val$item;
@@ -15,11 +15,11 @@ final class Audio530989$16
   @Override
   public final void onMetadata(ShoutcastMetadata metadata)
   {
-    Audio530989.access$3300(this$0, val$item, metadata);
+    this$0.onTrackInfoLoaded(val$item, metadata);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep their message in metadataError; every other code is ignored.
     if ((code == -3) || (code == -1)) {

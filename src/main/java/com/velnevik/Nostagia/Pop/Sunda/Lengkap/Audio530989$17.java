@@ -16,13 +16,13 @@ final class Audio530989$17
   public final void onTrackInfo(TrackInfo info)
   {
     this$0.removeDialog(3);
-    Audio530989.access$5300(this$0);
+    this$0.metadataTask = null;
     this$0.dialogTitle = val$item.title;
     if (info != null)
     {
       this$0.dialogArtist = info.artist;
       this$0.dialogAlbum = info.album;
-      this$0.dialogGenre = info.genre;
+      this$0.dialogGenre = info.year;
     }
     else
     {
@@ -33,10 +33,10 @@ final class Audio530989$17
       this$0.dialogGenre = "";
     }
     this$0.dialogComment = "";
-    this$0.dialogSubtitle = val$item.subtitle;
-    Audio530989.access$5100(this$0);
+    this$0.dialogSubtitle = val$item.description;
+    this$0.trackInfoScrollY = 0;
     this$0.trackInfoReady = true;
-    Audio530989.access$5500(this$0);
+    this$0.pendingTrackItem = null;
     this$0.showDialog(2);
   }
 }

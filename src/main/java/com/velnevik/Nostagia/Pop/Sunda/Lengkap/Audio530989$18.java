@@ -18,15 +18,15 @@ final class Audio530989$18
     // Fills the same fields as the track info callback, with everything blank except the title and
     // subtitle, then shows dialog 2.
     this$0.removeDialog(3);
-    Audio530989.access$5300(this$0);
-    Audio530989.access$5500(this$0);
+    this$0.metadataTask = null;
+    this$0.pendingTrackItem = null;
     this$0.dialogTitle = val$item.title;
     this$0.dialogArtist = "";
     this$0.dialogAlbum = "";
     this$0.dialogGenre = "";
     this$0.dialogComment = "";
-    this$0.dialogSubtitle = val$item.subtitle;
-    Audio530989.access$5100(this$0);
+    this$0.dialogSubtitle = val$item.description;
+    this$0.trackInfoScrollY = 0;
     this$0.trackInfoReady = true;
     this$0.showDialog(2);
   }
