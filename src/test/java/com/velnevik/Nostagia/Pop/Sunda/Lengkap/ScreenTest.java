@@ -72,7 +72,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio530974"}});
+        return Arrays.asList(new Object[][]{{"Audio530974"}, {"Audio530983"}, {"Audio530987"}, {"Audio530989"}});
     }
 
     private final String screen;
