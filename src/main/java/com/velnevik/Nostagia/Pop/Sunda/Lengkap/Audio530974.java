@@ -2694,7 +2694,7 @@ public class Audio530974 extends AndromoActivity implements
             syncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
