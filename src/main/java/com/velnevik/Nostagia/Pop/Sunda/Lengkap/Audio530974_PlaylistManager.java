@@ -408,9 +408,9 @@ public class Audio530974_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist that was current before expansion, since
-				// setCurrentPlaylist below replaces it afterwards.
-				AudioService.onPlaylistExpanded(getCurrentPlaylist());
+				// AudioService receives the expanded playlist, before setCurrentPlaylist below
+				// makes it current.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
