@@ -397,9 +397,9 @@ public class Audio530978_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) { 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the base playlist. The expanded one becomes current
+					// AudioService receives the expanded playlist, which becomes current
 					// just after.
-					AudioService.onPlaylistExpanded(plBase);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
