@@ -2264,7 +2264,7 @@ public class Audio530980 extends AndromoActivity
             cacheTask = null;
         }
         // The bind flags are reset together, so onStart binds again next time.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2825,7 +2825,7 @@ public class Audio530980 extends AndromoActivity
                         try
                         {
                             String assetName = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Bundled tracks live under playlist.audioFolder when one is set, for
                             // example folder "a" and uri "b.mp3" give the asset name "a/b.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
