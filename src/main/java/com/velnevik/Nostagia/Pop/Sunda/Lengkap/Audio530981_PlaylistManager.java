@@ -440,9 +440,8 @@ public class Audio530981_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
