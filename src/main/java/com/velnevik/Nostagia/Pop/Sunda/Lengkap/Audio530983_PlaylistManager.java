@@ -234,7 +234,7 @@ public class Audio530983_PlaylistManager extends IntentService {
 					// currentPlaylist, then the optional save, which moves the status on to SAVING
 					// and then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					sendExpandedBroadcast(expandedPlaylist);
 					if (saveAfterExpansion) {
 						savePlaylist(expandedPlaylist, filename);
