@@ -1924,6 +1924,10 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                                 // Requires a non-null playlist. Example: folder "music" and URL
                                 // "a.mp3" open the asset "music/a.mp3", and an empty folder uses
                                 // the URL as given.
+                                if (playlist == null)
+                                {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
