@@ -205,6 +205,7 @@ public class Audio530985_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (originalPlaylist == null? null : originalPlaylist.id));
+				return;
 				
 			} else if (originalPlaylist != null) {
 		
