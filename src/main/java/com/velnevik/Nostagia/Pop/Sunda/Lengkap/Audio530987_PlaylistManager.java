@@ -223,7 +223,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 					}
 					else if(outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(outputPlaylist);
 						broadcastPlaylistExpanded(outputPlaylist);
 						// Saving comes after the EXPANDED broadcast and then moves the status on
 						// to SAVING, then SAVED or ERROR_SAVING.
