@@ -360,6 +360,7 @@ public class Audio530989_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
           playlist = null;
+          return;
         }
         else if ((currentPlaylist) != null && (resources = getResources()) != null) {
           this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
