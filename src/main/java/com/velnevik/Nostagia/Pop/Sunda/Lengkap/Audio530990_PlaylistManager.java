@@ -255,7 +255,7 @@ public class Audio530990_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // If the playlist was expanded successfully, send a broadcast to notify listeners.
 
