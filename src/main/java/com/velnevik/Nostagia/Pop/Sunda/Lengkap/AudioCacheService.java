@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private Set<String> pendingDownloads;
 
@@ -66,8 +67,8 @@ public class AudioCacheService extends Service implements CacheLoader
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Raised for every enqueueDownload call whose file is not already pending, including calls
-	 * that end up returning false. Lowered once per finished, cancelled or failed pending
+	 * Raised for every enqueueDownload call whose file is not already pending, and lowered again
+	 * at once when that call queues nothing. Lowered once per finished, cancelled or failed pending
 	 * download. When it reaches zero a save starts and the foreground notification is removed. For
 	 * example, two downloads queued gives 2; after the first finishes it is 1 and the notification
 	 * stays; after the second it is 0 and the service saves and stops the foreground.
@@ -212,7 +213,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				{
 					// Only a completed save moves lastSaveTime; CANCELLED and ERROR below leave it
 					// unchanged.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					// A load waiting behind a save starts once the save ends, whether it
@@ -333,6 +334,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			AudioCacheService.registerCache(fileName, cache);
 			intent.putExtra("com.velnevik.Nostagia.Pop.Sunda.Lengkap.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later, ContextCompat starts this as a foreground service, which
 			// must then post its own notification promptly.
 			ContextCompat.startForegroundService(this, intent);
@@ -583,6 +585,16 @@ public class AudioCacheService extends Service implements CacheLoader
 					// file.
 					addPendingDownload(fileName);
 					result = true;
+				}
+			}
+			if(!isPendingDownload(fileName))
+			{
+				foregroundCount--;
+				if(foregroundCount <= 0)
+				{
+					foregroundCount = 0;
+					saveIfChanged();
+					stopForeground(true);
 				}
 			}
 		}
