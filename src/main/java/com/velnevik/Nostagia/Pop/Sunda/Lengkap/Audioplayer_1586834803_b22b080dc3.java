@@ -242,8 +242,8 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 			}
 		}
 
-		// Always wrapped in the listening_to format, even for a null item or empty title.
-		return getString(R.string.listening_to, trackTitle);
+		// Wrapped in the listening_to format; a null item or empty description yields "".
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	
 	private void loadPlaylist(long maxAgeMillis) {
