@@ -437,7 +437,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					/* Make service aware of the latest playlist for continuity */
-					AudioService.onPlaylistExpanded(plToExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();
