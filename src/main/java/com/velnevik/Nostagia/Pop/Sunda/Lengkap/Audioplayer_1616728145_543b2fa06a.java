@@ -1405,8 +1405,8 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only a live connection. bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds any requested connection. bindRequested is reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
