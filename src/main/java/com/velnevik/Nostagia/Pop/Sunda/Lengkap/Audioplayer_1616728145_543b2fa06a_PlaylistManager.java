@@ -223,7 +223,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 						// The status is set before broadcasting, so receivers that call readStatus
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if(saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
