@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         int desiredColumnCount = computeSpanCount(columnCount);
-        setSpanCount(desiredColumnCount);
+        super.setSpanCount(desiredColumnCount);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Remembered so a later recompute starts from the count last applied.
+        // Remembered so a later recompute starts from the count the caller asked for.
         this.columnCount = columnCount;
     }
 
@@ -106,10 +106,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
             int desiredColumnCount = computeSpanCount(columnCount);
-            gridLayoutManager.setSpanCount(desiredColumnCount);
+            ColumnGridLayoutManager.super.setSpanCount(desiredColumnCount);
         }
     }
 }
