@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An ordered list of {@link AudioItem}s with a current index (-1 = none) and its repeat and
@@ -450,6 +451,8 @@ public class Playlist {
         }
 
         public volatile LoadState state = LoadState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistFile, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, LoadState.class, "state");
         /** When the file was saved, in ms since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -600,18 +603,19 @@ public class Playlist {
 
         /** False when cancelled before starting. */
         private boolean start() {
-            if (isCancelled()) {
-                return false;
-            }
-            state = LoadState.RUNNING;
+            LoadState s;
+            do {
+                s = state;
+                if (s == LoadState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, s, LoadState.RUNNING));
             return true;
         }
 
         /** Ends the run; a cancel that came meanwhile stays. */
         private void finish() {
-            if (state == LoadState.RUNNING) {
-                state = LoadState.DONE;
-            }
+            STATE.compareAndSet(this, LoadState.RUNNING, LoadState.DONE);
         }
 
         private static JSONArray toJson(String[] strings) {
