@@ -105,6 +105,11 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 in.close();
             }
+        } catch (IOException e) {
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
+            throw e;
         } finally {
             out.close();
         }
