@@ -2371,7 +2371,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindStarted = false;

@@ -3044,7 +3044,7 @@ public class Audio530981 extends AndromoActivity
         }
 
         // bindRequested is reset together with the unbind, so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             ServiceConnection connection = serviceConnection;
             unbindService(connection);
             serviceBound = false;

@@ -2820,7 +2820,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2609,7 +2609,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 		}
 		
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
