@@ -2462,7 +2462,7 @@ public class Audio530974 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }

@@ -2076,9 +2076,8 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set;
-                            // with a null or empty folder the uri is used as is. This branch reads
-                            // playlist without a null check.
-                            String folderPath = playlist.folder;
+                            // with a null or empty folder, or no playlist yet, the uri is used as is.
+                            String folderPath = (playlist != null) ? playlist.folder : null;
 
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + filePath;

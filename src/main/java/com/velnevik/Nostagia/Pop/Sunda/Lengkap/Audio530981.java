@@ -2751,7 +2751,7 @@ public class Audio530981 extends AndromoActivity
 
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".

@@ -1924,10 +1924,10 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String urlString = item.uri;
-                                // Requires a non-null playlist. Example: folder "music" and URL
-                                // "a.mp3" open the asset "music/a.mp3", and an empty folder uses
-                                // the URL as given.
-                                String assetFolder = playlist.folder;
+                                // Example: folder "music" and URL "a.mp3" open the asset
+                                // "music/a.mp3"; an empty folder, or no playlist yet, uses the URL
+                                // as given.
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     urlString = assetFolder + "/" + urlString;

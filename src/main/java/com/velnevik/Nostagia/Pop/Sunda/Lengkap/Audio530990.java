@@ -2522,13 +2522,13 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				TrackInfoCallback listener = new Audio530990$17(this, streamInfo2);
 
 				// Asset paths are relative to playlist.folder when it is set: folder "music" and
-				// uri "a.mp3" open "music/a.mp3". playlist must be non-null here.
+				// uri "a.mp3" open "music/a.mp3".
 				if (streamInfo2.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String file = streamInfo2.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if ((folder != null) && (!"".equals(folder)))
 							file = folder + "/" + file;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});

@@ -2330,7 +2330,7 @@ public class Audioplayer_1586834803_b22b080dc3 extends AndromoActivity implement
 	            		// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 	            		String play = audioItem.uri;
 	            		
-	            		String audioFolderName = playlist.folder;
+	            		String audioFolderName = (playlist != null) ? playlist.folder : null;
 	            		if (audioFolderName != null && !"".equals(audioFolderName)) {
 	            			play = audioFolderName + "/" + play;
 	            		}

@@ -2365,11 +2365,10 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty folder
-                            // uses the url alone. This reads playlist, so it must be non-null
-                            // here.
+                            // uses the url alone, as does a playlist not loaded yet.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
