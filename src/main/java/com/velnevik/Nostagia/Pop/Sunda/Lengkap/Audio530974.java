@@ -291,7 +291,7 @@ public class Audio530974 extends AndromoActivity implements
         String  trackDescription = "";
         // Example: title "Song", album "Best", year "1999" gives "Song (Best, 1999)". A remote
         // item adds a space and its URI. With no title only the URI is used. A null item or one
-        // with no text gives the listening_to string with an empty argument.
+        // with no text gives "".
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -337,7 +337,7 @@ public class Audio530974 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     // Request codes 1, 2 and 3 set a ringtone, a notification sound and an alarm sound

@@ -181,7 +181,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Band" and album "Live" give "Song
      * (Band, Live)", and a stream adds a space and its uri. Without a title, only the uri is used.
-     * The result always passes through R.string.listening_to, even when it is empty.
+     * A non-empty result passes through R.string.listening_to; an empty one stays "".
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -241,7 +241,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     // Called for permission request

@@ -275,8 +275,8 @@ public class Audio530980 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format string.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result goes through the listening_to format string.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -327,8 +327,8 @@ public class Audio530981 extends AndromoActivity
     /**
      * Builds the share text for an item. For example, title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)". With no title, only the uri is used, and the uri is appended when
-     * showsUri is true. The result is always wrapped in the listening_to string, even when
-     * metadata is empty.
+     * showsUri is true. A non-empty result is wrapped in the listening_to string; empty metadata
+     * gives "".
      */
     private String describeItem(AudioItem item) {
         String metadata = "";
@@ -388,7 +388,7 @@ public class Audio530981 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, metadata);
+        return metadata.length() > 0 ? getString(R.string.listening_to, metadata) : "";
     }
 
     /**
@@ -1839,8 +1839,7 @@ public class Audio530981 extends AndromoActivity
                         selected = playlist.getItem(id);
 
                         if (selected != null) {
-                            // describeItem always returns the listening_to text, so this fallback
-                            // applies only if that format yields an empty string.
+                            // describeItem gives "" for an item with no title and no uri.
                             String shareText = describeItem(selected);
 
                             if (shareText.length() == 0) {

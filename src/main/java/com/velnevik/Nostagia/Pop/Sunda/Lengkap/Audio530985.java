@@ -1119,8 +1119,11 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is wrapped in the listening_to format.
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 

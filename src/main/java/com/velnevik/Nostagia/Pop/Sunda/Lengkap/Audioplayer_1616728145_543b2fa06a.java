@@ -2534,7 +2534,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
 
     /**
      * Example: title "Song", artist "A", year "1990", playable url "u" gives "Song (A, 1990) u".
-     * Without a title only the url is used. The result is always wrapped in the listening_to
+     * Without a title only the url is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2581,7 +2581,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
