@@ -365,7 +365,7 @@ public class Audio530974_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
-
+				return;
 			} else if (playlist == null) {
 				playlist = null;
 

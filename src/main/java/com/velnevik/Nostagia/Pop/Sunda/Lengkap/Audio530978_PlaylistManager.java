@@ -370,6 +370,7 @@ public class Audio530978_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plBase.id);
+					return;
 				} else if (plBase != null) {
 					Resources res = getResources();
 					if (res != null) {

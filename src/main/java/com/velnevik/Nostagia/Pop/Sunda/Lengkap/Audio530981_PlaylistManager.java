@@ -380,6 +380,7 @@ public class Audio530981_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						playlist = null;
+						return;
 					}
 					else
 					{

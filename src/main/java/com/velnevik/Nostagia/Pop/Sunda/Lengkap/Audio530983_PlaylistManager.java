@@ -199,6 +199,7 @@ public class Audio530983_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, inputPlaylist.id);
+					return;
 				} else {
 					Resources resources = null;
 					if ((resources = this.getResources()) != null) {

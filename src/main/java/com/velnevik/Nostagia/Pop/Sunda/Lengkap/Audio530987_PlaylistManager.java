@@ -194,6 +194,7 @@ public class Audio530987_PlaylistManager extends IntentService {
 						outputPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if(inputPlaylist != null) {
 						Resources resources = this.getResources();

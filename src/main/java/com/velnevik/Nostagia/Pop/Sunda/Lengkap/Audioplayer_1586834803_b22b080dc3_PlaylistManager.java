@@ -410,6 +410,7 @@ public class Audioplayer_1586834803_b22b080dc3_PlaylistManager extends IntentSer
 				if	(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plToExpand.id);
+					return;
 				} else  if (plToExpand != null) {
     				final Resources res = this.getResources();
     				

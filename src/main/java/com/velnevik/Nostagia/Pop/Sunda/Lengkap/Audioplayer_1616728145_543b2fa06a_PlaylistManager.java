@@ -196,6 +196,7 @@ public class Audioplayer_1616728145_543b2fa06a_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if(playlist != null) {
 							final Resources resources = getResources();
