@@ -250,9 +250,9 @@ public class Audio530985_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService gets the original playlist, before currentPlaylist is replaced
+				// AudioService gets the expanded playlist, before currentPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					
 					Intent expandedIntent = new Intent();

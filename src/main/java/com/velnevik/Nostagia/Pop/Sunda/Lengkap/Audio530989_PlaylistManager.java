@@ -386,9 +386,8 @@ public class Audio530989_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // This receives the playlist from before expansion. The expanded one is only installed
-          // below.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // This receives the expanded playlist, which is only installed below.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent notifyIntent = new Intent();
             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

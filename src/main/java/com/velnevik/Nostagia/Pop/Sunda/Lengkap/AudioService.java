@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers on their worker thread after a playlist was expanded, with
-     * the playlist as it was before the expansion.
+     * the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
