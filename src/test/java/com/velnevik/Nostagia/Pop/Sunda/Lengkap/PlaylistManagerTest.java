@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +13,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,16 +54,8 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private static List<String> uris(Playlist playlist) {
-        List<String> uris = new ArrayList<String>();
-        for (int i = 0; i < playlist.size(); i++) {
-            uris.add(playlist.getItem(i).uri);
-        }
-        return uris;
-    }
-
-    @Test
-    public void loadsExpandsSavesAndLoadsAgain() {
+    @Before
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
@@ -73,7 +68,35 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
+    }
 
+    /** The screen's base list, with no tracks yet, as the manager's current list. */
+    private static void setBaseList() {
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        base.name = "Audio530974/playlist_1";
+        base.ownerName = OWNER;
+        Audio530974_PlaylistManager.setCurrentPlaylist(base.build());
+    }
+
+    private Intent expand() {
+        Intent expand = intent("EXPAND");
+        expand.putExtra(X + "FILES_RES_ID", R.array.Audio530974_track_files);
+        expand.putExtra(X + "TITLES_RES_ID", R.array.Audio530974_track_titles);
+        expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio530974_track_descriptions);
+        expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio530974_track_types);
+        return expand;
+    }
+
+    private static List<String> uris(Playlist playlist) {
+        List<String> uris = new ArrayList<String>();
+        for (int i = 0; i < playlist.size(); i++) {
+            uris.add(playlist.getItem(i).uri);
+        }
+        return uris;
+    }
+
+    @Test
+    public void loadsExpandsSavesAndLoadsAgain() {
         // No file yet.
         Intent load = intent("LOAD");
         load.putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
@@ -83,15 +106,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio530974_PlaylistManager.readStatus(context));
 
         // Expand the screen's base list from its arrays, then save it.
-        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(context);
-        base.name = "Audio530974/playlist_1";
-        base.ownerName = OWNER;
-        Audio530974_PlaylistManager.setCurrentPlaylist(base.build());
-        Intent expand = intent("EXPAND");
-        expand.putExtra(X + "FILES_RES_ID", R.array.Audio530974_track_files);
-        expand.putExtra(X + "TITLES_RES_ID", R.array.Audio530974_track_titles);
-        expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio530974_track_descriptions);
-        expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio530974_track_types);
+        setBaseList();
+        Intent expand = expand();
         expand.putExtra(X + "SAVE_AFTER_EXPANDING", true);
         result = handle(expand);
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", result.getAction());
@@ -112,5 +128,35 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio530974_PlaylistManager.getCurrentPlaylist();
         assertEquals(tracks, uris(loaded));
         assertEquals(OWNER, loaded.id);
+    }
+
+    /** A cancel that comes before the expansion ends it as cancelled, told once. */
+    @Test
+    public void aCancelBeforeTheExpansionEndsItOnce() {
+        setBaseList();
+        Audio530974_PlaylistManager manager =
+                Robolectric.buildService(Audio530974_PlaylistManager.class).create().get();
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        received.clear();
+        manager.onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals(BROADCAST + "ERROR", received.get(0).getAction());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio530974_PlaylistManager.readStatus(context));
+    }
+
+    /** The service waiting for the list gets it expanded, so it can play a track the expansion added. */
+    @Test
+    public void anExpansionHandsTheWaitingServiceTheExpandedList() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", OWNER)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, intent("LOAD"), 0)), 0, 1);
+        setBaseList();
+        handle(expand());
+        assertEquals(Audio530974_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -311,6 +313,29 @@ public class ScreenTest {
         assertEquals(info, infoText(R.id.title_text) + infoText(R.id.shoutcast_text));
     }
 
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        open();
+        controller.pause().stop();
+        int bound = shadowOf(app()).getBoundServiceConnections().size();
+        controller.restart().stop();
+        idle();
+        assertEquals(bound, shadowOf(app()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void recreationWhileAnAssetsInfoIsReadEndsTheRead() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(rows(true).indexOf("asset"), 6);
+        assertTrue(progressShows());
+        ShadowPausedAsyncTask.reset();
+        controller.recreate();
+        activity = controller.get();
+        AppRunner.settleUntil(() -> !progressShows());
+        assertFalse(progressShows());
+    }
+
     // Plumbing
 
     private static Application app() {
@@ -433,6 +458,11 @@ public class ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = (dialog != null) && dialog.isShowing() ? dialog.findViewById(id) : null;
         return (view != null) ? ((TextView) view).getText().toString() : "";
+    }
+
+    private static boolean progressShows() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog instanceof ProgressDialog) && dialog.isShowing();
     }
 
     private String sharedText() {
