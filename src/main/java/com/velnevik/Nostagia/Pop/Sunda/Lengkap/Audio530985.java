@@ -1898,7 +1898,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                         {
                             // store item so dialog can be regenerated when rotating the screen
                             pendingTrackItem = item;
-                            Audio530985$16 metadataDialogHandler = new Audio530985$16(this, item);
+                            Audio530985_TrackInfoListener metadataDialogHandler = new Audio530985_TrackInfoListener(this, item);
 
                             Listener task = new Listener(metadataDialogHandler);
                             metadataTask = task;
@@ -1914,7 +1914,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                     {
                         // store item so dialog can be regenerated when rotating the screen
                         pendingTrackItem = item;
-                        Audio530985$17 metadataDialogHandler = new Audio530985$17(this, item);
+                        Audio530985_TrackInfoCallback metadataDialogHandler = new Audio530985_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1951,7 +1951,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio530985$18(this, item));
+                                    handler.post(new Audio530985_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1967,7 +1967,7 @@ public class Audio530985 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio530985$19(this));
+                        handler.post(new Audio530985_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1898,7 +1898,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                         {
                             // store item so dialog can be regenerated when rotating the screen
                             pendingTrackItem = item;
-                            Audio530989$16 metadataDialogHandler = new Audio530989$16(this, item);
+                            Audio530989_TrackInfoListener metadataDialogHandler = new Audio530989_TrackInfoListener(this, item);
 
                             Listener task = new Listener(metadataDialogHandler);
                             metadataTask = task;
@@ -1914,7 +1914,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                     {
                         // store item so dialog can be regenerated when rotating the screen
                         pendingTrackItem = item;
-                        Audio530989$17 metadataDialogHandler = new Audio530989$17(this, item);
+                        Audio530989_TrackInfoCallback metadataDialogHandler = new Audio530989_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1947,7 +1947,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio530989$18(this, item));
+                                    handler.post(new Audio530989_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1963,7 +1963,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio530989$19(this));
+                        handler.post(new Audio530989_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2519,7 +2519,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = streamInfo2;
-				TrackInfoCallback listener = new Audio530990$17(this, streamInfo2);
+				TrackInfoCallback listener = new Audio530990_TrackInfoCallback(this, streamInfo2);
 
 				// Asset paths are relative to playlist.folder when it is set: folder "music" and
 				// uri "a.mp3" open "music/a.mp3".

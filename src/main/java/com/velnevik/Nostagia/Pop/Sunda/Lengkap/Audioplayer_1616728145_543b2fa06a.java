@@ -2359,7 +2359,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                         break;
                     }
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new Audioplayer_1616728145_543b2fa06a$17(this, audioItem);
+                    TrackInfoCallback callback = new Audioplayer_1616728145_543b2fa06a_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;

@@ -1,10 +1,10 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530985$18 implements Runnable {
+final class Audio530985_ShowTrackInfoRunnable implements Runnable {
    final Audio530985 this$0;
    final AudioItem val$item;
 
-   Audio530985$18(Audio530985 audio, AudioItem item) {
+   Audio530985_ShowTrackInfoRunnable(Audio530985 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

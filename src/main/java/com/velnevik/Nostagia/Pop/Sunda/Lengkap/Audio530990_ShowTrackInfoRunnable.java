@@ -1,9 +1,9 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-/*package*/ final class Audio530990$18 implements Runnable {
+/*package*/ final class Audio530990_ShowTrackInfoRunnable implements Runnable {
   final Audio530990 outer;
   final /*package*/ AudioItem item;
-  /*package*/ Audio530990$18(Audio530990 audio, AudioItem audioitem) {
+  /*package*/ Audio530990_ShowTrackInfoRunnable(Audio530990 audio, AudioItem audioitem) {
     super();
     outer = audio;
     item = audioitem;

@@ -3,13 +3,13 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 /**
  * Shows track info using only the track's own title and description.
  */
-final class Audioplayer_1616728145_543b2fa06a$18
+final class Audioplayer_1616728145_543b2fa06a_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1616728145_543b2fa06a owner;
   final AudioItem track;
   
-  Audioplayer_1616728145_543b2fa06a$18(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
+  Audioplayer_1616728145_543b2fa06a_ShowTrackInfoRunnable(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
     owner = audioplayer_1616728145_543b2fa06a;
     track = item;
   }

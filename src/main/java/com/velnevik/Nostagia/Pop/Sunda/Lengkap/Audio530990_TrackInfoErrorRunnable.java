@@ -2,9 +2,9 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio530990$19 implements Runnable {
+/*package*/ final class Audio530990_TrackInfoErrorRunnable implements Runnable {
   final Audio530990 outer;
-  /*package*/ Audio530990$19(Audio530990 audio) {
+  /*package*/ Audio530990_TrackInfoErrorRunnable(Audio530990 audio) {
     super();
     outer = audio;
   }

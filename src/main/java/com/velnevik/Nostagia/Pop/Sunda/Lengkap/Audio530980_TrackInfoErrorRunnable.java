@@ -2,12 +2,12 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-final class Audio530980$19
+final class Audio530980_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio530980 outer;
 
-  Audio530980$19(Audio530980 activity)
+  Audio530980_TrackInfoErrorRunnable(Audio530980 activity)
   {
     this.outer = activity;
   }

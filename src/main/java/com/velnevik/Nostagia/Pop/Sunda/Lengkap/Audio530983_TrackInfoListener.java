@@ -3,12 +3,12 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 /**
  * Passes metadata for one item to its owner.
  */
-final class Audio530983$16 implements Listener.Callback
+final class Audio530983_TrackInfoListener implements Listener.Callback
 {
 	final Audio530983 owner;
 	final AudioItem item;
 
-	Audio530983$16(Audio530983 owner, AudioItem item)
+	Audio530983_TrackInfoListener(Audio530983 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-final class Audio530978$19 implements Runnable {
+final class Audio530978_TrackInfoErrorRunnable implements Runnable {
 	final Audio530978 outer;
 	
-	Audio530978$19(Audio530978 arg1) {
+	Audio530978_TrackInfoErrorRunnable(Audio530978 arg1) {
 		this.outer = arg1;
 	}
 

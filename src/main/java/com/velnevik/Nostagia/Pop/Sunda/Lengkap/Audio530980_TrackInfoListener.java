@@ -1,12 +1,12 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530980$16
+final class Audio530980_TrackInfoListener
   implements Listener.Callback
 {
   final Audio530980 outer;
   final AudioItem item;
 
-  Audio530980$16(Audio530980 activity, AudioItem audioItem)
+  Audio530980_TrackInfoListener(Audio530980 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

@@ -2,11 +2,11 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-final class Audio530983$19 implements Runnable
+final class Audio530983_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio530983 owner;
 
-	Audio530983$19(Audio530983 owner)
+	Audio530983_TrackInfoErrorRunnable(Audio530983 owner)
 	{
 		this.owner = owner;
 	}

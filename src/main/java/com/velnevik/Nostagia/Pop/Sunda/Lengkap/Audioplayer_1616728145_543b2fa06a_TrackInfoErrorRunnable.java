@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * On a failed lookup, removes dialog 3 and reports the failure in a long toast.
  */
-final class Audioplayer_1616728145_543b2fa06a$19
+final class Audioplayer_1616728145_543b2fa06a_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1616728145_543b2fa06a owner;
   
-  Audioplayer_1616728145_543b2fa06a$19(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a) {
+  Audioplayer_1616728145_543b2fa06a_TrackInfoErrorRunnable(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a) {
     owner = audioplayer_1616728145_543b2fa06a;
   }
   

@@ -1,12 +1,12 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530989$17
+final class Audio530989_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio530989 this$0;
   final AudioItem val$item;
   
-  Audio530989$17(Audio530989 activity, AudioItem item)
+  Audio530989_TrackInfoCallback(Audio530989 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;

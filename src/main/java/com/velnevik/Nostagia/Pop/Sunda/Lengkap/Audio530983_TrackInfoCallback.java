@@ -1,11 +1,11 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530983$17 implements TrackInfoCallback
+final class Audio530983_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio530983 owner;
 	final AudioItem item;
 
-	Audio530983$17(Audio530983 owner, AudioItem item)
+	Audio530983_TrackInfoCallback(Audio530983 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-final class Audio530989$19
+final class Audio530989_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio530989 this$0;
   
-  Audio530989$19(Audio530989 activity)
+  Audio530989_TrackInfoErrorRunnable(Audio530989 activity)
   {
     this$0 = activity;
   }

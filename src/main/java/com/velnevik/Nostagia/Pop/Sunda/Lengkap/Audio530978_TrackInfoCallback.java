@@ -1,10 +1,10 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530978$17 implements TrackInfoCallback {
+final class Audio530978_TrackInfoCallback implements TrackInfoCallback {
 	final Audio530978 outer;
 	final AudioItem item;
 	
-	Audio530978$17(Audio530978 arg1, AudioItem arg2) {
+	Audio530978_TrackInfoCallback(Audio530978 arg1, AudioItem arg2) {
 		this.outer = arg1;
 		this.item = arg2;
 	}

@@ -3,13 +3,13 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 /**
  * Forwards shoutcast lookup results for one track to its owner.
  */
-final class Audioplayer_1616728145_543b2fa06a$16
+final class Audioplayer_1616728145_543b2fa06a_TrackInfoListener
   implements Listener.Callback
 {
   final Audioplayer_1616728145_543b2fa06a owner;
   final AudioItem track;
   
-  Audioplayer_1616728145_543b2fa06a$16(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
+  Audioplayer_1616728145_543b2fa06a_TrackInfoListener(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
     owner = audioplayer_1616728145_543b2fa06a;
     track = item;
   }

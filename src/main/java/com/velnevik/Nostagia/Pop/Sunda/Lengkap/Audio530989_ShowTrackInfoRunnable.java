@@ -1,12 +1,12 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530989$18
+final class Audio530989_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio530989 this$0;
   final AudioItem val$item;
   
-  Audio530989$18(Audio530989 activity, AudioItem item)
+  Audio530989_ShowTrackInfoRunnable(Audio530989 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;

@@ -1,10 +1,10 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530978$18 implements Runnable {
+final class Audio530978_ShowTrackInfoRunnable implements Runnable {
 	final Audio530978 outer;
 	final AudioItem item;
 	
-	Audio530978$18(Audio530978 arg1, AudioItem arg2) {
+	Audio530978_ShowTrackInfoRunnable(Audio530978 arg1, AudioItem arg2) {
 		this.outer = arg1;
 		this.item = arg2;
 	}

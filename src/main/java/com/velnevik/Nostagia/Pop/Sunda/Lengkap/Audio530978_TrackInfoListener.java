@@ -1,10 +1,10 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530978$16 implements Listener.Callback {
+final class Audio530978_TrackInfoListener implements Listener.Callback {
 	final Audio530978 outer;
 	final AudioItem item;
 	
-	Audio530978$16(Audio530978 arg1, AudioItem arg2) {
+	Audio530978_TrackInfoListener(Audio530978 arg1, AudioItem arg2) {
 		this.outer = arg1;
 		this.item = arg2;
 	}

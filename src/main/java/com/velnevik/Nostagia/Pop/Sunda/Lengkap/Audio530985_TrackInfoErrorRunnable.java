@@ -2,10 +2,10 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 import android.widget.Toast;
 
-final class Audio530985$19 implements Runnable {
+final class Audio530985_TrackInfoErrorRunnable implements Runnable {
    final Audio530985 this$0;
 
-   Audio530985$19(Audio530985 audio) {
+   Audio530985_TrackInfoErrorRunnable(Audio530985 audio) {
       this.this$0 = audio;
    }
 

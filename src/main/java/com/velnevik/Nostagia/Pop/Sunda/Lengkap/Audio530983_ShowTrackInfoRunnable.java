@@ -1,11 +1,11 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530983$18 implements Runnable
+final class Audio530983_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio530983 owner;
 	final AudioItem item;
 
-	Audio530983$18(Audio530983 owner, AudioItem item)
+	Audio530983_ShowTrackInfoRunnable(Audio530983 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,9 +1,9 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-/*package*/ final class Audio530990$16 implements Listener.Callback {
+/*package*/ final class Audio530990_TrackInfoListener implements Listener.Callback {
   final Audio530990 outer;
   final /*package*/ AudioItem item;
-  /*package*/ Audio530990$16(Audio530990 audio, AudioItem audioitem) {
+  /*package*/ Audio530990_TrackInfoListener(Audio530990 audio, AudioItem audioitem) {
     super();
     outer = audio;
     item = audioitem;

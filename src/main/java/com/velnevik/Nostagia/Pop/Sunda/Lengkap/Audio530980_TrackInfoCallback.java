@@ -1,12 +1,12 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530980$17
+final class Audio530980_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio530980 outer;
   final AudioItem item;
 
-  Audio530980$17(Audio530980 activity, AudioItem audioItem)
+  Audio530980_TrackInfoCallback(Audio530980 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

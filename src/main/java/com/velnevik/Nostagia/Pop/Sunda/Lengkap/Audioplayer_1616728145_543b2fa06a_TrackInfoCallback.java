@@ -3,13 +3,13 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 /**
  * Fills the owner's track info fields from a lookup result, then shows dialog 2.
  */
-final class Audioplayer_1616728145_543b2fa06a$17
+final class Audioplayer_1616728145_543b2fa06a_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audioplayer_1616728145_543b2fa06a owner;
   final AudioItem track;
   
-  Audioplayer_1616728145_543b2fa06a$17(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
+  Audioplayer_1616728145_543b2fa06a_TrackInfoCallback(final Audioplayer_1616728145_543b2fa06a audioplayer_1616728145_543b2fa06a, final AudioItem item) {
     owner = audioplayer_1616728145_543b2fa06a;
     track = item;
   }

@@ -1,10 +1,10 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-final class Audio530985$16 implements Listener.Callback {
+final class Audio530985_TrackInfoListener implements Listener.Callback {
    final Audio530985 this$0;
    final AudioItem val$item;
 
-   Audio530985$16(Audio530985 audio, AudioItem item) {
+   Audio530985_TrackInfoListener(Audio530985 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

@@ -1,9 +1,9 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
-/*package*/ final class Audio530990$17 implements TrackInfoCallback {
+/*package*/ final class Audio530990_TrackInfoCallback implements TrackInfoCallback {
   final Audio530990 outer;
   final /*package*/ AudioItem item;
-  /*package*/ Audio530990$17(Audio530990 audio, AudioItem audioitem) {
+  /*package*/ Audio530990_TrackInfoCallback(Audio530990 audio, AudioItem audioitem) {
     super();
     outer = audio;
     item = audioitem;
