@@ -1,29 +1,29 @@
 package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 
 final class Audio530985_ShowTrackInfoRunnable implements Runnable {
-   final Audio530985 this$0;
-   final AudioItem val$item;
+   final Audio530985 owner;
+   final AudioItem item;
 
    Audio530985_ShowTrackInfoRunnable(Audio530985 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
       // Same display as the track info callback, but only the item's title and description are
       // known; the other fields are cleared to empty strings.
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.metadataTask = null;
+      this.owner.pendingTrackItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

@@ -3,17 +3,15 @@ package com.velnevik.Nostagia.Pop.Sunda.Lengkap;
 import android.widget.Toast;
 
 final class Audio530985_TrackInfoErrorRunnable implements Runnable {
-   final Audio530985 this$0;
+   final Audio530985 owner;
 
    Audio530985_TrackInfoErrorRunnable(Audio530985 audio) {
-      this.this$0 = audio;
+      this.owner = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
-      toast.show();
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio530989_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio530989 this$0;
+  final Audio530989 owner;
   
   Audio530989_TrackInfoErrorRunnable(Audio530989 activity)
   {
-    this$0 = activity;
+    owner = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // The 1 here is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
