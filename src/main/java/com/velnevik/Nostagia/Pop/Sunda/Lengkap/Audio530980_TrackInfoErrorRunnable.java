@@ -17,6 +17,6 @@ final class Audio530980_TrackInfoErrorRunnable
   {
     // Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1351,11 +1351,11 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if ((!hasTelephony()) && (ringtoneType == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1365,10 +1365,10 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
@@ -1710,7 +1710,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -1730,7 +1730,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 						}
 
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1860,11 +1860,11 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 									shareChooserIntent.setType("text/plain");
 									shareChooserIntent.putExtra("android.intent.extra.TEXT", body);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (shareChooserIntent != null) {
@@ -1917,7 +1917,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 										getEventName();
 										getActivityTitleForAnalytics();
 									} else {
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -2268,7 +2268,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			// The share text prefers the service's current track plus its uri when remote, then
@@ -2545,7 +2545,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 									removeDialog(3);
 
 									Toast.makeText(Audio530990.this,
-											Audio530990.this.getString(R.string.error_unable_to_get_track_info_format, new Object[]{streamInfo2.title}), 1).show();
+											Audio530990.this.getString(R.string.error_unable_to_get_track_info_format, streamInfo2.title), Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -2563,7 +2563,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 					public final void run() {
 						removeDialog(3);
 
-						Toast.makeText(Audio530990.this, Audio530990.this.getString(R.string.error_unable_to_get_current_track_info), 1).show();
+						Toast.makeText(Audio530990.this, Audio530990.this.getString(R.string.error_unable_to_get_current_track_info), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
