@@ -172,7 +172,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            playerActive = gettingTrackInfo;
+            showingTrackInfo = gettingTrackInfo;
             lastErrorUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was in progress, which also counts as
             // getting track info for the load age below.
@@ -181,12 +181,12 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
             {
                 gettingTrackInfo = true;
             }
-            currentLocation = savedInstanceState.getString("TrackInfoTitle");
-            currentArtist = savedInstanceState.getString("TrackInfoAlbum");
-            currentTitle = savedInstanceState.getString("TrackInfoArtist");
-            currentAlbum = savedInstanceState.getString("TrackInfoYear");
-            currentComment = savedInstanceState.getString("TrackInfoShoutcast");
-            currentName = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -223,7 +223,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // load the saved playlist, accepting any age while track info is being shown
-                long maxAge = !playerActive && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else
@@ -951,7 +951,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Both OK and back clear the flag, so recreation does not reopen
                                 // the dialog.
-                                playerActive = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -960,7 +960,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
-                                playerActive = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1625,10 +1625,10 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastErrorUrl);
-        outState.putBoolean("ShowingTrackInfo", playerActive);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog shows. Otherwise onCreate reads the
         // default 0.
-        if (playerActive && trackInfoView != null)
+        if (showingTrackInfo && trackInfoView != null)
         {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -1637,12 +1637,12 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", currentLocation);
-        outState.putString("TrackInfoAlbum", currentArtist);
-        outState.putString("TrackInfoArtist", currentTitle);
-        outState.putString("TrackInfoYear", currentAlbum);
-        outState.putString("TrackInfoShoutcast", currentComment);
-        outState.putString("TrackInfoDescription", currentName);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1672,27 +1672,27 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                 // Fields are refilled on every show. An empty or null value hides its heading,
                 // divider and text together, while a missing title shows the track_has_no_title
                 // text.
-                if (playerActive && trackInfoView != null)
+                if (showingTrackInfo && trackInfoView != null)
                 {
                     // set the values of each of the metadata fields
 
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
-                        if (currentLocation == null || currentLocation.length() <= 0)
+                        if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
                         {
                             textView.setText(getString(R.string.track_has_no_title));
                         }
                         else
                         {
-                            textView.setText(currentLocation);
+                            textView.setText(trackInfoTitle);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     View view2 = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (currentTitle == null || currentTitle.length() <= 0)
+                    if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1719,7 +1719,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(currentTitle);
+                            textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1727,7 +1727,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.album_heading);
                     view2 = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (currentArtist == null || currentArtist.length() <= 0)
+                    if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1754,7 +1754,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(currentArtist);
+                            textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1762,7 +1762,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.year_heading);
                     view2 = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (currentAlbum == null || currentAlbum.length() <= 0)
+                    if (trackInfoYear == null || trackInfoYear.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1789,7 +1789,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(currentAlbum);
+                            textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1797,7 +1797,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (currentComment == null || currentComment.length() <= 0)
+                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1824,7 +1824,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(currentComment);
+                            textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1832,7 +1832,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.description_heading);
                     view2 = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (currentName == null || currentName.length() <= 0)
+                    if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1859,7 +1859,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(currentName);
+                            textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
                             // restore the scroll position of the dialog
@@ -2716,15 +2716,15 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    boolean playerActive;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
-    String currentLocation;
-    String currentArtist;
-    String currentTitle;
-    String currentAlbum;
-    String currentComment;
-    String currentName;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     volatile String lastErrorUrl;
@@ -2739,7 +2739,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
         if (metaData != null && metaData != ShoutcastMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            currentLocation = metaData.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getStreamTitle() : item.title;
+            trackInfoTitle = metaData.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getStreamTitle() : item.title;
             infoShoutcast = new StringBuilder()
                     .append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(lineSeparator)
@@ -2749,15 +2749,15 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            currentLocation = item.title;
+            trackInfoTitle = item.title;
             infoShoutcast = "";
         }
-        currentComment = infoShoutcast;
+        trackInfoShoutcast = infoShoutcast;
         // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
-        currentTitle = "";
-        currentArtist = "";
-        currentAlbum = "";
-        currentName = item.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     void updateTrackTitle(final AudioItem item, final ShoutcastMetadata metaData)
@@ -2779,7 +2779,7 @@ public class Audio530983 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_INFO_ID);
                     setTrackInfo(item, metaData);
                     trackInfoScrollY = 0;
-                    playerActive = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
                     isNewHtml(item.uri);
                 }

@@ -16,14 +16,14 @@ final class Audio530983_ShowTrackInfoRunnable implements Runnable
 		owner.removeDialog(3);
 		owner.metadataTask = null;
 		owner.pendingTrackItem = null;
-		owner.currentLocation = item.title;
-		owner.currentTitle = "";
-		owner.currentArtist = "";
-		owner.currentAlbum = "";
-		owner.currentComment = "";
-		owner.currentName = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		owner.playerActive = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -15,25 +15,25 @@ final class Audio530983_TrackInfoCallback implements TrackInfoCallback
 	{
 		owner.removeDialog(3);
 		owner.metadataTask = null;
-		owner.currentLocation = item.title;
+		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
 		{
-			owner.currentTitle = trackInfo.artist;
-			owner.currentArtist = trackInfo.album;
-			owner.currentAlbum = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.currentTitle = "";
-			owner.currentArtist = "";
-			owner.currentAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
-		owner.currentComment = "";
-		owner.currentName = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		owner.playerActive = true;
+		owner.showingTrackInfo = true;
 		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
