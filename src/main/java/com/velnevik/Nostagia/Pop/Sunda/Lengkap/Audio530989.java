@@ -184,7 +184,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
             dialogTitle = savedInstanceState.getString("TrackInfoTitle");
             dialogAlbum = savedInstanceState.getString("TrackInfoAlbum");
             dialogArtist = savedInstanceState.getString("TrackInfoArtist");
-            dialogGenre = savedInstanceState.getString("TrackInfoYear");
+            dialogYear = savedInstanceState.getString("TrackInfoYear");
             dialogComment = savedInstanceState.getString("TrackInfoShoutcast");
             dialogSubtitle = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1640,7 +1640,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", dialogTitle);
         outState.putString("TrackInfoAlbum", dialogAlbum);
         outState.putString("TrackInfoArtist", dialogArtist);
-        outState.putString("TrackInfoYear", dialogGenre);
+        outState.putString("TrackInfoYear", dialogYear);
         outState.putString("TrackInfoShoutcast", dialogComment);
         outState.putString("TrackInfoDescription", dialogSubtitle);
 
@@ -1762,7 +1762,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                     view = trackInfoView.findViewById(R.id.year_heading);
                     view2 = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (dialogGenre == null || dialogGenre.length() <= 0)
+                    if (dialogYear == null || dialogYear.length() <= 0)
                     {
                         if (view != null)
                         {
@@ -1789,7 +1789,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                         }
                         if (textView != null)
                         {
-                            textView.setText(dialogGenre);
+                            textView.setText(dialogYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2722,7 +2722,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
     String dialogTitle;
     String dialogAlbum;
     String dialogArtist;
-    String dialogGenre;
+    String dialogYear;
     String dialogComment;
     String dialogSubtitle;
     AudioItem pendingTrackItem;
@@ -2756,7 +2756,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
         // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
         dialogArtist = "";
         dialogAlbum = "";
-        dialogGenre = "";
+        dialogYear = "";
         dialogSubtitle = item.description;
     }
 

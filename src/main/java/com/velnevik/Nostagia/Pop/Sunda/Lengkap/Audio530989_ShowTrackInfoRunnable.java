@@ -23,7 +23,7 @@ final class Audio530989_ShowTrackInfoRunnable
     owner.dialogTitle = item.title;
     owner.dialogArtist = "";
     owner.dialogAlbum = "";
-    owner.dialogGenre = "";
+    owner.dialogYear = "";
     owner.dialogComment = "";
     owner.dialogSubtitle = item.description;
     owner.trackInfoScrollY = 0;

@@ -22,7 +22,7 @@ final class Audio530989_TrackInfoCallback
     {
       owner.dialogArtist = info.artist;
       owner.dialogAlbum = info.album;
-      owner.dialogGenre = info.year;
+      owner.dialogYear = info.year;
     }
     else
     {
@@ -30,7 +30,7 @@ final class Audio530989_TrackInfoCallback
       // over. trackInfoReady is set before dialog 2 is shown.
       owner.dialogArtist = "";
       owner.dialogAlbum = "";
-      owner.dialogGenre = "";
+      owner.dialogYear = "";
     }
     owner.dialogComment = "";
     owner.dialogSubtitle = item.description;
