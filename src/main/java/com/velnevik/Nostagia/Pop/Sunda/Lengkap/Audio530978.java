@@ -97,7 +97,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default station id.
      */
-    int startTrackIndex = -1;
+    int stationIndex = -1;
     private String statusText;
     private int toolbarColor;
 
@@ -1205,8 +1205,8 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
                                 if (stationText.length() == 0) {
                                     // The fallback text uses the default station name chosen
-                                    // through startTrackIndex in onCreate.
-                                    stationText = getString(R.string.listening_to, StationNames.getName(this, startTrackIndex));
+                                    // through stationIndex in onCreate.
+                                    stationText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1493,8 +1493,8 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station chosen yet. The default id is used for share texts when nothing
         // better is known.
-        if (startTrackIndex == -1) {
-            startTrackIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Check for reconnection of dynamic objects
@@ -1793,7 +1793,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (stationText.length() == 0) {
-                    stationText = getString(R.string.listening_to, StationNames.getName(this, startTrackIndex));
+                    stationText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

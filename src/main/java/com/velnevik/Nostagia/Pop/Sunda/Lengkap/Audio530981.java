@@ -145,7 +145,7 @@ public class Audio530981 extends AndromoActivity
 
     private Toast toast;
 
-    int defaultColor;
+    int stationIndex;
 
     private int accentColor;
 
@@ -303,7 +303,7 @@ public class Audio530981 extends AndromoActivity
     };
 
     public Audio530981() {
-        defaultColor = -1;
+        stationIndex = -1;
         blinkState = false;
         pendingPermissionCode = -1;
         pendingTrackIndex = -1;
@@ -1843,7 +1843,7 @@ public class Audio530981 extends AndromoActivity
                             String shareText = describeItem(selected);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2145,10 +2145,9 @@ public class Audio530981 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Despite its name, defaultColor holds the value from StationNames.getDefaultStation. It
-        // is only passed back to StationNames.getStationName to build fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultIndex(this);
+        // stationIndex is only passed back to StationNames.getName to build fallback share text.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean startTrackInfoTask = false;
@@ -2470,7 +2469,7 @@ public class Audio530981 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     int resid = R.string.listening_to;
-                    shareText = getString(resid, StationNames.getName(this, defaultColor));
+                    shareText = getString(resid, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

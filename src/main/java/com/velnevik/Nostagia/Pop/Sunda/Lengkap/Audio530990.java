@@ -440,7 +440,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	int defaultColorIndex = -1;
+	int stationIndex = -1;
 
 	private boolean autoPlayPending;
 
@@ -1851,7 +1851,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 								if (item != null) {
 									String released = buildNowPlayingText(item);
 									if (released.length() == 0) {
-										body = getString(R.string.listening_to, StationNames.getName(this, defaultColorIndex));
+										body = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 									} else {
 										body = released;
@@ -2062,8 +2062,8 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (defaultColorIndex == -1)
-			defaultColorIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		if (savedInstanceState != null) {
 			showingTrackInfoSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingTrackInfoSaved;
@@ -2272,7 +2272,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				result = true;
 				break;
 			// The share text prefers the service's current track plus its uri when remote, then
-			// this playlist's current item, then the StationNames name for defaultColorIndex.
+			// this playlist's current item, then the StationNames name for stationIndex.
 			case R.id.share:
 				String body = "";
 				if ((this.audioService != null) && (this.audioService.hasTrack())) {
@@ -2293,7 +2293,7 @@ public class Audio530990 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (body.length() == 0) {
-					body = getString(R.string.listening_to, StationNames.getName(this, this.defaultColorIndex));
+					body = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
 				}
 				Intent intent31 = new Intent("android.intent.action.SEND");
 				intent31.setType("text/plain");

@@ -57,7 +57,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeSelection = -1;
+    int stationIndex = -1;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -726,8 +726,8 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeSelection == -1) {
-            themeSelection = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // restore state
@@ -1554,7 +1554,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                 displayText = describeTrack(playlist.getCurrentItem());
             }
             if (displayText.length() == 0) {
-                displayText = getString(R.string.listening_to, StationNames.getName(this, themeSelection));
+                displayText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1827,7 +1827,7 @@ public class Audioplayer_1616728145_543b2fa06a extends AndromoActivity implement
                             if (audioItem != null) {
                                 String displayText = describeTrack(audioItem);
                                 if (displayText.length() == 0) {
-                                    displayText = getString(R.string.listening_to, StationNames.getName(this, this.themeSelection));
+                                    displayText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
