@@ -163,7 +163,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
     // Utility
     AudioItem pendingItem; // audio item displaying info for
     TrackInfoTask infoTask;
-    volatile String lastStatusHtml;
+    volatile String lastBad7Html;
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -604,9 +604,9 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
      * @param uri The address of the item being checked
      */
     private boolean isStatusChanged(String uri) {
-        // A null uri never counts as changed. lastStatusHtml survives recreation through
+        // A null uri never counts as changed. lastBad7Html survives recreation through
         // ARG_LASTBADHTML.
-        return (uri != null && !uri.equals(lastStatusHtml));
+        return (uri != null && !uri.equals(lastBad7Html));
     }
 
     /**
@@ -1506,7 +1506,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ARG_SHOWINGTRACKINFO);
             trackInfoShowing = showingTrackInfo;
-            lastStatusHtml = savedInstanceState.getString(ARG_LASTBADHTML);
+            lastBad7Html = savedInstanceState.getString(ARG_LASTBADHTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(ARG_GETTINGTRACKINFO);
 
             if (pendingItem != null) {
@@ -2260,7 +2260,7 @@ public class Audio530978 extends AndromoActivity implements View.OnClickListener
             state.putParcelable(ARG_GETTINGTRACKINFO, pendingItem);
         }
 
-        state.putString(ARG_LASTBADHTML, lastStatusHtml);
+        state.putString(ARG_LASTBADHTML, lastBad7Html);
 
         // Save whether track info dialog is showing and its contents
         state.putBoolean(ARG_SHOWINGTRACKINFO, trackInfoShowing);

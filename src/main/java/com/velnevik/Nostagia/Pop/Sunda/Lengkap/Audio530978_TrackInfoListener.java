@@ -16,9 +16,9 @@ final class Audio530978_TrackInfoListener implements Listener.Callback {
     
     @Override
     public final void onError(String message, int statusCode) {
-        // Only statuses -3 and -1 keep the message as lastStatusHtml; other errors are dropped.
+        // Only statuses -3 and -1 keep the message as lastBad7Html; other errors are dropped.
         if (statusCode == -3 || statusCode == -1) {
-        	outer.lastStatusHtml = message;
+        	outer.lastBad7Html = message;
         }
     }
 }

@@ -97,7 +97,7 @@ public class Audio530980 extends AndromoActivity
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private CacheLoader cacheItem;
     /**
      * -1 means no permission request pending. The type is 1, 2 or 3 for ringtone, notification or
@@ -1935,7 +1935,7 @@ public class Audio530980 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             trackInfoActive = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
 
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
@@ -2879,8 +2879,8 @@ public class Audio530980 extends AndromoActivity
      */
     private boolean hasNewHtml(String uri)
     {
-        // True only for a non-null uri that differs from lastHtml.
-        return uri != null && !uri.equals(lastHtml);
+        // True only for a non-null uri that differs from lastBad7Html.
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -3030,7 +3030,7 @@ public class Audio530980 extends AndromoActivity
         // active and makes the playlist load use a max age of 0.
         if (pendingTrackItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD7_HTML, lastBad7Html);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing and its view exists.
         if (showingTrackInfo && trackInfoView != null)

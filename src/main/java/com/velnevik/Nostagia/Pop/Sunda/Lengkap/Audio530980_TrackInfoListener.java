@@ -24,6 +24,6 @@ final class Audio530980_TrackInfoListener
   {
     // Keeps the response body only for codes -3 and -1. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.outer.lastHtml = html;
+      this.outer.lastBad7Html = html;
   }
 }

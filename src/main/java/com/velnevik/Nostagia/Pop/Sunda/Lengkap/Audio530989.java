@@ -173,7 +173,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
         {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoReady = gettingTrackInfo;
-            metadataError = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was in progress, which also counts as
             // getting track info for the load age below.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1624,7 +1624,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", metadataError);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll offset is captured only while the dialog shows. Otherwise onCreate reads the
         // default 0.
@@ -1892,7 +1892,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingTrackItem;
                     if (item.source.isLive())
                     {
-                        // isNewHtml is false for a null URL or one equal to metadataError. Such
+                        // isNewHtml is false for a null URL or one equal to lastBad7Html. Such
                         // live items show their info at once with empty metadata.
                         if (isNewHtml(item.uri))
                         {
@@ -2727,7 +2727,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
     String dialogSubtitle;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String metadataError;
+    volatile String lastBad7Html;
 
     /**
      * Metadata is compared with ShoutcastMetadata.empty() by reference. With metadata, the title
@@ -2798,7 +2798,7 @@ public class Audio530989 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(final String html)
     {
-        return (html != null && !html.equals(metadataError));
+        return (html != null && !html.equals(lastBad7Html));
     }
 
     @Override

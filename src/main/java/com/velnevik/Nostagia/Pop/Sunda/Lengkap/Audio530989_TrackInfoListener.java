@@ -21,9 +21,9 @@ final class Audio530989_TrackInfoListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 keep their message in metadataError; every other code is ignored.
+    // Only codes -3 and -1 keep their message in lastBad7Html; every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      owner.metadataError = message;
+      owner.lastBad7Html = message;
     }
   }
 }
