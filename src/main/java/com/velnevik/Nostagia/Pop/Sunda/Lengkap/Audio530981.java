@@ -3036,34 +3036,29 @@ public class Audio530981 extends AndromoActivity
         }
 
         if (cacheSyncTask != null) {
-            CacheSyncTask task = cacheSyncTask;
-            task.cancel(true);
+            cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
 
         // bindRequested is reset together with the unbind, so that the next onStart binds again.
         if (serviceBound || bindRequested) {
-            ServiceConnection connection = serviceConnection;
-            unbindService(connection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
-            BroadcastReceiver receiver = audioServiceReceiver;
-            broadcastManager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            BroadcastReceiver receiver = ringtoneReceiver;
-            broadcastManager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            BroadcastReceiver receiver = playlistReceiver;
-            broadcastManager.unregisterReceiver(receiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
